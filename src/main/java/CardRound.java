@@ -41,13 +41,13 @@ public final class CardRound {
                 			players[i].tiles.addElement(tile.copy());
                 			// suitCounts[i] counts pivot-face tiles per suit in slots 0 to 3, and
                 			// faces 15 and 16 in slots 4 and 5.
-                			if(tile.face == roundState.pivotTile) {
+                			if(tile.rank == roundState.pivotTile) {
                 				suitCounts[i][tile.suit]++;
                 			}
-                			else if(tile.face == 15) {
+                			else if(tile.rank == 15) {
                 				suitCounts[i][4]++;
                 			}
-                			else if(tile.face == 16){
+                			else if(tile.rank == 16){
                 				suitCounts[i][5]++;
                 			}
                 			if(i == 0) {
@@ -86,7 +86,7 @@ public final class CardRound {
                 					// Another player who beats phase with a pivot tile takes the
                 					// honor suit. Every pile is cleared, phase becomes its count,
                 					// and its pile is refilled with that many copies of the tile.
-                					if(i != 0 && tile.face == roundState.pivotTile && suitCounts[i][j] > phase) {
+                					if(i != 0 && tile.rank == roundState.pivotTile && suitCounts[i][j] > phase) {
                 						phase = suitCounts[i][j];
                 						roundState.honorSuit = j;
                 						roundState.discarded = 1;
@@ -303,21 +303,21 @@ public final class CardRound {
         for(int i = 0; i < count; i++) {
             Tile t = (Tile)hand.tiles.elementAt(i);
             // Suit 4 is tested before the pivot face, so a suit-4 tile never counts as a pivot.
-            if(t.suit != 4 && t.face != roundState.pivotTile) {
-            	hand.groups[t.suit].addElement(t);
-                hand.counts[t.suit][t.face- 2]++;
+            if(t.suit != 4 && t.rank != roundState.pivotTile) {
+            	hand.suits[t.suit].addElement(t);
+                hand.counts[t.suit][t.rank- 2]++;
             } else
             if(t.suit == 4) {
-            	hand.groups[roundState.honorSuit].addElement(t);
-                if(t.face == 15) 
+            	hand.suits[roundState.honorSuit].addElement(t);
+                if(t.rank == 15) 
                 	 hand.counts[roundState.honorSuit][18]++;
-            	else if(t.face == 16) 
+            	else if(t.rank == 16) 
             	{
             		hand.counts[roundState.honorSuit][19]++;
             	}
             } else
-            if(t.face == roundState.pivotTile) {
-            	hand.groups[roundState.honorSuit].addElement(t);
+            if(t.rank == roundState.pivotTile) {
+            	hand.suits[roundState.honorSuit].addElement(t);
                 if(t.suit != roundState.honorSuit)
                     hand.counts[roundState.honorSuit][13 + t.suit]++;
                 else
@@ -346,7 +346,7 @@ public final class CardRound {
             int size = v[i].size();
             for(int j = 0; j < size; j++) {
                 Tile t = (Tile)v[i].elementAt(j);
-                if(t.selected)
+                if(t.marked)
                     r++;
             }
         }
@@ -354,7 +354,7 @@ public final class CardRound {
     }
     
     private void discardSelected() {
-        Vector v[] = players[roundState.currentPlayer].groups;
+        Vector v[] = players[roundState.currentPlayer].suits;
         // Only an exact selection of 8 tiles is discarded. Any other count leaves the hand
         // untouched.
         if(countSelected(v) == 8) {
@@ -363,7 +363,7 @@ public final class CardRound {
                 // Walks backwards so a removal does not shift tiles not yet visited.
                 for(int j = size - 1; j >= 0; j--) {
                     Tile t = (Tile)v[i].elementAt(j);
-                    if(t.selected) {
+                    if(t.marked) {
                         roundState.unmarkTile(t, i, roundState.currentPlayer);
                         discards.addElement(t);
                         v[i].removeElementAt(j);
@@ -394,12 +394,12 @@ public final class CardRound {
         int idx = 0;
         for(int pass = 0; pass < 2; pass++) {
             for(int g = 0; g < 5; g++) {
-                Vector v = players[0].groups[g];
+                Vector v = players[0].suits[g];
                 if(g != roundState.honorSuit && pass == 0 || g == roundState.honorSuit && pass == 1) {
                     for(int i = 0; i < v.size(); i++) {
                         if(nth == idx) {
                             Tile t = (Tile)v.elementAt(i);
-                            t.selected = value;
+                            t.marked = value;
                         }
                         idx++;
                     }
@@ -454,28 +454,28 @@ public final class CardRound {
         for(int j = 0; j < size; j++) {
             Tile tile = (Tile)players[i].tiles.elementAt(j);
             if(tile.suit == roundState.honorSuit && tile.suit != 4) {
-                tile.group = 1;
-                if(tile.face == roundState.pivotTile)
-                    tile.sortKey = ('<' + tile.face);
+                tile.special = 1;
+                if(tile.rank == roundState.pivotTile)
+                    tile.index = ('<' + tile.rank);
                 else
-                    tile.sortKey = ('\024' + tile.face);
+                    tile.index = ('\024' + tile.rank);
             } else
             if(tile.suit != roundState.honorSuit && tile.suit != 4) {
-                if(tile.face == roundState.pivotTile) {
-                    tile.group = 1;
-                    tile.sortKey = ('(' + tile.face);
+                if(tile.rank == roundState.pivotTile) {
+                    tile.special = 1;
+                    tile.index = ('(' + tile.rank);
                 } else {
-                    tile.group = 0;
-                    tile.sortKey = tile.face;
+                    tile.special = 0;
+                    tile.index = tile.rank;
                 }
             } else
             if(tile.suit == 4) {
-                tile.group = 1;
-                if(tile.face == 15)  
-                    tile.sortKey = 'P';
+                tile.special = 1;
+                if(tile.rank == 15)  
+                    tile.index = 'P';
                 else  
-                if(tile.face == 16)
-                    tile.sortKey = 'd';
+                if(tile.rank == 16)
+                    tile.index = 'd';
             }
         }
 
@@ -492,7 +492,7 @@ public final class CardRound {
             for(int j = 0; j < i; j++) {
                 Tile t1 = (Tile)tiles.elementAt(j);
                 Tile t2 = (Tile)tiles.elementAt(j + 1);
-                if(t1.group > t2.group || t1.group == t2.group && (t1.group == 0 ? t1.suit > t2.suit || t1.suit == t2.suit && t1.sortKey > t2.sortKey : t1.group == 1 && (t1.sortKey > t2.sortKey || t1.sortKey == t2.sortKey && t1.suit > t2.suit)))
+                if(t1.special > t2.special || t1.special == t2.special && (t1.special == 0 ? t1.suit > t2.suit || t1.suit == t2.suit && t1.index > t2.index : t1.special == 1 && (t1.index > t2.index || t1.index == t2.index && t1.suit > t2.suit)))
                     moveElement(null, tiles, j);
             }
 

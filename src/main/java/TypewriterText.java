@@ -242,13 +242,13 @@ public final class TypewriterText {
 	            	owner.loadSprites();
 	            	owner.loadStage();
 	            	
-	            	owner.gameController.mahjongAi.discarded = 12;
+	            	owner.gameController.roundState.discarded = 12;
 	            	ResultScreen screen = new ResultScreen();
 	                screen.init(CardGameCanvas.coins);
 	                screen.run();
 	                // Assigning again after run() leaves discarded at 12 whatever the result
 	                // screen did with it.
-	                owner.gameController.mahjongAi.discarded = 12;
+	                owner.gameController.roundState.discarded = 12;
 	                owner.disposeBattleView();
 	            }
 	        }
@@ -285,11 +285,11 @@ public final class TypewriterText {
         		owner.releaseResources();
         	owner.loadSprites();
         	owner.loadStage();
-        	owner.gameController.mahjongAi.discarded = 12;
+        	owner.gameController.roundState.discarded = 12;
         	ResultScreen screen = new ResultScreen();
             screen.init(CardGameCanvas.coins);
             screen.run();
-            owner.gameController.mahjongAi.discarded = 12;
+            owner.gameController.roundState.discarded = 12;
             owner.disposeBattleView();
         }
         CardGameCanvas.clearKeys();
