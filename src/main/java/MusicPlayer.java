@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
  * The game's music: the MIDI resource /music.mid, looped.
  */
 public final class MusicPlayer {
-    private Player player;
+    Player player;
 
     public synchronized void play() {
         try {

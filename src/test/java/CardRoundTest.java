@@ -1,0 +1,199 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class CardRoundTest {
+    private PlayerHand[] hands;
+    private CardRound round;
+    private MahjongAi ai;
+
+    @Before
+    public void setUp() {
+        hands = new PlayerHand[4];
+        for(int i = 0; i < 4; i++)
+            hands[i] = new PlayerHand(i);
+        round = new CardRound(hands, new TileWall());
+        ai = round.roundState;
+        ai.currentPlayer = 0;
+    }
+
+    private static int size(PlayerHand hand) {
+        int n = 0;
+        for(int i = 0; i < 5; i++)
+            n += hand.suits[i].size();
+        return n;
+    }
+
+    /** Deals the given tiles to player 0 and splits them as the round does after the deal. */
+    private void give(Tile[] tiles) {
+        for(int i = 0; i < tiles.length; i++)
+            hands[0].tiles.addElement(tiles[i]);
+        round.updateFlags(0);
+        round.sortTiles(hands[0].tiles);
+        round.collectTiles(hands[0]);
+    }
+
+    @Test
+    public void aRoundDealsBuriesAndPlaysEveryTileAndPoint() {
+        int played = 0;
+        boolean buried = false;
+        for(int guard = 0; guard < 100000; guard++) {
+            int code = ai.discarded;
+            if(code == 10) {
+                ai.honorSuit = round.bestSuit;
+                ai.discarded = 1;
+            } else if(code == 2 || code == 3) {
+                int dealer = ai.currentPlayer;
+                for(int i = 0; i < 4; i++)
+                    assertEquals(i == dealer ? 33 : 25, size(hands[i]));
+                if(code == 3) {
+                    for(int i = 0; i < 8; i++)
+                        round.setSelected(i, true);
+                    round.claim();
+                } else
+                    round.step();
+                assertEquals(4, ai.discarded);
+                assertEquals(25, size(hands[dealer]));
+                assertEquals(8, round.discards.size());
+                buried = true;
+            } else if(code == 5) {
+                ai.playTurn();
+            } else if(code == 6) {
+                for(int k = 0; k < 4; k++) {
+                    played += ai.discards[k].size();
+                    ai.discards[k].removeAllElements();
+                }
+                if(size(hands[0]) == 0)
+                    break;
+                ai.discarded = 4;
+            } else
+                round.step();
+        }
+        assertTrue(buried);
+        assertEquals(100, played);
+        for(int i = 0; i < 4; i++)
+            assertEquals(0, size(hands[i]));
+        assertEquals(200, round.scoreA + round.scoreB + MahjongAi.scoreTiles(round.discards));
+    }
+
+    @Test
+    public void applyResultMovesLevelsByBandAndWraps() {
+        // Side B deals: side A's points decide.
+        int[][] bands = { // scoreA, altBaseTile rise, baseTile rise, next dealer
+            { 0, 3, 0, 3 }, { 30, 2, 0, 3 }, { 60, 1, 0, 3 }, { 100, 0, 0, 2 }, { 200, 0, 3, 2 } };
+        for(int i = 0; i < bands.length; i++) {
+            ai.baseTile = 5;
+            ai.altBaseTile = 5;
+            ai.currentPlayer = 1;
+            round.scoreA = bands[i][0];
+            round.applyResult();
+            assertEquals("altBaseTile at " + bands[i][0], 5 + bands[i][1], ai.altBaseTile);
+            assertEquals("baseTile at " + bands[i][0], 5 + bands[i][2], ai.baseTile);
+            assertEquals(bands[i][3], ai.currentPlayer);
+        }
+        // Side A deals: side B's points raise side A's level, and 16 wraps to 2.
+        ai.baseTile = 14;
+        ai.currentPlayer = 2;
+        round.scoreB = 10;
+        round.applyResult();
+        assertEquals(2, ai.baseTile);
+        assertEquals(0, ai.currentPlayer);
+        assertEquals(1, CardRound.totalB);
+    }
+
+    @Test
+    public void collectTilesFillsGroupsAndSlots() {
+        ai.honorSuit = 1;
+        ai.pivotTile = 2;
+        Tile plain = new Tile(0, 7), small = new Tile(4, 15), big = new Tile(4, 16);
+        Tile offPivot = new Tile(2, 2), honorPivot = new Tile(1, 2), honorPlain = new Tile(1, 9);
+        hands[0].tiles.addElement(plain);
+        hands[0].tiles.addElement(small);
+        hands[0].tiles.addElement(big);
+        hands[0].tiles.addElement(offPivot);
+        hands[0].tiles.addElement(honorPivot);
+        hands[0].tiles.addElement(honorPlain);
+        round.collectTiles(hands[0]);
+        assertEquals(0, hands[0].tiles.size());
+        assertEquals(1, hands[0].suits[0].size());
+        assertEquals(5, hands[0].suits[1].size());
+        assertEquals(0, hands[0].suits[2].size());
+        int[] honor = hands[0].counts[1];
+        assertEquals(1, hands[0].counts[0][5]);
+        assertEquals(1, honor[7]);
+        assertEquals(1, honor[15]);
+        assertEquals(1, honor[17]);
+        assertEquals(1, honor[18]);
+        assertEquals(1, honor[19]);
+    }
+
+    @Test
+    public void sortTilesPutsPlainBySuitThenHonorBands() {
+        ai.honorSuit = 1;
+        ai.pivotTile = 2;
+        Vector tiles = hands[0].tiles;
+        Tile[] expected = { new Tile(0, 4), new Tile(0, 9), new Tile(3, 3), new Tile(1, 5), new Tile(1, 14),
+            new Tile(0, 2), new Tile(3, 2), new Tile(1, 2), new Tile(4, 15), new Tile(4, 16) };
+        int[] shuffled = { 9, 7, 3, 0, 8, 5, 2, 6, 4, 1 };
+        for(int i = 0; i < shuffled.length; i++)
+            tiles.addElement(expected[shuffled[i]]);
+        round.updateFlags(0);
+        round.sortTiles(tiles);
+        for(int i = 0; i < expected.length; i++)
+            assertSame("position " + i, expected[i], tiles.elementAt(i));
+    }
+
+    @Test
+    public void buryTakesExactlyEightSelected() {
+        Tile[] tiles = new Tile[10];
+        for(int i = 0; i < 10; i++)
+            tiles[i] = new Tile(i % 4, 3 + i);
+        give(tiles);
+        ai.discarded = 3;
+        for(int i = 0; i < 7; i++)
+            round.setSelected(i, true);
+        round.claim();
+        assertEquals(3, ai.discarded);
+        assertEquals(10, size(hands[0]));
+        assertEquals(0, round.discards.size());
+        round.setSelected(7, true);
+        round.claim();
+        assertEquals(4, ai.discarded);
+        assertEquals(2, size(hands[0]));
+        assertEquals(8, round.discards.size());
+        assertEquals(0, ai.seat);
+        assertFalse(round.autoMode);
+    }
+
+    @Test
+    public void evaluateDiscardFollowsTheLedSuit() {
+        give(new Tile[] { new Tile(0, 5), new Tile(2, 7) });
+        // Seat 3 led a single 9 of suit 0; seat 0 plays second.
+        ai.phase = 1;
+        ai.seat = 0;
+        ai.meldType = 0;
+        ai.suit = 0;
+        ai.score = 1;
+        ai.bestScore = 9;
+        ai.bestSeat = 3;
+        round.setSelected(1, true);
+        ai.evaluateDiscard(hands[0]);
+        assertEquals(2, size(hands[0]));
+        assertEquals(1, ai.phase);
+        assertFalse(((Tile)hands[0].suits[2].elementAt(0)).marked);
+        round.setSelected(0, true);
+        ai.evaluateDiscard(hands[0]);
+        assertEquals(1, size(hands[0]));
+        assertEquals(2, ai.phase);
+        assertEquals(1, ai.seat);
+        assertEquals(5, ((Tile)ai.discards[0].elementAt(0)).rank);
+        assertEquals(3, ai.bestSeat);
+        assertEquals(5, ai.points);
+    }
+}

@@ -1,0 +1,81 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+/** Starts SK_MIDlet once in MicroEmulator's headless host and drives its canvas. */
+final class Emulator {
+    static CardGameCanvas game;
+    static int launchState;
+    static String launchText;
+
+    static synchronized CardGameCanvas start() throws InterruptedException {
+        if(game == null) {
+            Thread host = new Thread() {
+                public void run() {
+                    org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "SK_MIDlet" });
+                }
+            };
+            host.setDaemon(true);
+            host.start();
+            for(int i = 0; i < 200 && (SK_MIDlet.instance == null || current() != SK_MIDlet.instance.game); i++)
+                Thread.sleep(50);
+            game = SK_MIDlet.instance.game;
+            launchState = CardGameCanvas.gameState;
+            launchText = game.battleView.rows[0];
+        }
+        return game;
+    }
+
+    static Displayable current() {
+        return Display.getDisplay(SK_MIDlet.instance).getCurrent();
+    }
+
+    /** A key by game action, then one loop step. */
+    static void key(int action) {
+        game.keyPressed(game.getKeyCode(action));
+        game.tick();
+    }
+
+    /** Stops the loop and sets up an empty round at the given code, wall ordered by arrange. */
+    static void round(int code) {
+        game.hideNotify();
+        if(game.battleView != null)
+            game.disposeBattleView();
+        CardGameCanvas.gameState = 27;
+        CardRound round = game.gameController;
+        for(int i = 0; i < 4; i++) {
+            round.players[i].tiles.removeAllElements();
+            round.players[i].clear();
+        }
+        round.reset();
+        round.autoMode = true;
+        round.roundState.currentPlayer = 0;
+        round.roundState.baseTile = 2;
+        round.roundState.altBaseTile = 2;
+        round.roundState.pivotTile = 2;
+        round.roundState.discarded = code;
+        game.cursor = 0;
+        // The pivot-rank tiles go to the bottom, but for one (1, 2) when seat 0 is to get it.
+        java.util.Vector tiles = round.deck.tiles;
+        java.util.Vector pivots = new java.util.Vector();
+        for(int i = tiles.size() - 1; i >= 0; i--)
+            if(((Tile)tiles.elementAt(i)).rank == 2) {
+                pivots.addElement(tiles.elementAt(i));
+                tiles.removeElementAt(i);
+            }
+        for(int i = 0; i < pivots.size(); i++)
+            tiles.addElement(pivots.elementAt(i));
+    }
+
+    /** Moves a (1, 2) tile to wall position 0, the first tile seat 0 is dealt. */
+    static void pivotToSeat0() {
+        java.util.Vector tiles = game.gameController.deck.tiles;
+        for(int i = 100; i < 108; i++) {
+            Tile t = (Tile)tiles.elementAt(i);
+            if(t.suit == 1) {
+                tiles.removeElementAt(i);
+                tiles.insertElementAt(t, 0);
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,94 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class StoryTest {
+    private static CardGameCanvas game;
+
+    @BeforeClass
+    public static void launch() throws InterruptedException {
+        game = Emulator.start();
+    }
+
+    private static Displayable waitFor(Displayable screen, boolean same) throws InterruptedException {
+        for(int i = 0; i < 40 && (Emulator.current() == screen) != same; i++)
+            Thread.sleep(50);
+        return Emulator.current();
+    }
+
+    @Test
+    public void introPagesThroughTheStageToTheRound() {
+        Emulator.round(0);
+        CardGameCanvas.stageIndex = 0;
+        game.startIntro();
+        assertSame(CardGameCanvas.sideSprites[0], game.mainSprite);
+        assertTrue(game.loadingFlag);
+        boolean sawSide = false, sawCenter = false;
+        for(int i = 0; i < 30 && CardGameCanvas.gameState != 27; i++) {
+            Emulator.key(Canvas.FIRE);
+            sawSide |= CardGameCanvas.storyOffset == 1 && game.mainSprite == CardGameCanvas.sideSprites[1];
+            sawCenter |= CardGameCanvas.storyOffset == 2 && game.mainSprite == game.centerSprite && game.mainSprite != null;
+        }
+        assertEquals(27, CardGameCanvas.gameState);
+        assertEquals(CardGameCanvas.stageTable[0], CardGameCanvas.storyOffset);
+        assertTrue(sawSide);
+        assertTrue(sawCenter);
+        assertNull(game.battleView);
+        assertFalse(game.loadingFlag);
+        // The round starts in the same loop step.
+        assertEquals(1, game.gameController.roundState.discarded);
+    }
+
+    /** Ends a round that side A wins or loses, then pages through the ending. */
+    private static ResultScreen ending(int scoreA, int stage) throws InterruptedException {
+        Emulator.round(6);
+        CardGameCanvas.stageIndex = stage;
+        game.gameController.roundState.currentPlayer = 1;
+        game.gameController.scoreA = scoreA;
+        Emulator.key(Canvas.FIRE);
+        assertEquals(CardGameCanvas.STATE_ENDING, CardGameCanvas.gameState);
+        String first = game.battleView.rows[0];
+        for(int i = 0; i < 30 && game.battleView != null; i++)
+            Emulator.key(Canvas.FIRE);
+        assertNull(game.battleView);
+        assertEquals(12, game.gameController.roundState.discarded);
+        assertTrue(game.loadingFlag);
+        Displayable screen = waitFor(game, false);
+        assertEquals(CardGameCanvas.coins, ((ResultScreen)screen).coins);
+        assertEquals(first.substring(0, 3), game.stringTable[scoreA > 0 ? CardGameCanvas.scoreBytes[stage] : CardGameCanvas.scoreBytes2[stage]].substring(0, 3));
+        return (ResultScreen)screen;
+    }
+
+    @Test
+    public void wonEndingMovesToTheNextStageAndItsIntro() throws InterruptedException {
+        ResultScreen screen = ending(200, 1);
+        assertTrue(game.stageWon);
+        assertEquals(0, CardGameCanvas.stageIndex);
+        assertEquals(5, game.gameController.roundState.baseTile);
+        // applyResult made seat 2 the dealer: the pivot follows side A's level.
+        assertEquals(5, game.gameController.roundState.pivotTile);
+        screen.keyPressed(Canvas.KEY_NUM5);
+        assertSame(game, waitFor(game, true));
+        assertEquals(CardGameCanvas.STATE_INTRO, CardGameCanvas.gameState);
+        game.hideNotify();
+        assertEquals(game.stringTable[CardGameCanvas.stageStoryBytes[0]].substring(0, 3), game.battleView.rows[0].substring(0, 3));
+        Emulator.round(0);
+    }
+
+    @Test
+    public void lostEndingKeepsTheStage() throws InterruptedException {
+        ending(0, 0);
+        assertFalse(game.stageWon);
+        assertEquals(0, CardGameCanvas.stageIndex);
+        assertEquals(5, game.gameController.roundState.altBaseTile);
+        assertEquals(0, game.gameController.scoreA);
+    }
+}
