@@ -271,7 +271,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         g.setFont(smallFont2);
         int fh = smallFont2.getHeight();
         MahjongAi round = gameController.roundState;
-        drawOutlinedText(g, "A " + RANKS[round.baseTile - 2] + " " + gameController.scoreA + "   B " + RANKS[round.altBaseTile - 2] + " " + gameController.scoreB, 2, 1, Graphics.TOP | Graphics.LEFT, 0xffffff, 0);
+        drawOutlinedText(g, "A " + RANKS[round.baseTile - 2] + "\u7ea7 " + gameController.scoreA + "\u5206  B " + RANKS[round.altBaseTile - 2] + "\u7ea7 " + gameController.scoreB + "\u5206", 2, 1, Graphics.TOP | Graphics.LEFT, 0xffffff, 0);
         drawOutlinedText(g, "\u4e3b", 2, fh + 2, Graphics.TOP | Graphics.LEFT, 0xffff00, 0);
         int x = 4 + smallFont2.stringWidth("\u4e3b");
         if(round.honorSuit < 4)
