@@ -39,12 +39,11 @@ public class CardGameCanvasTest {
     public void startShowsTheIntroThenRunsTheLoopAndMusic() throws InterruptedException {
         assertEquals(CardGameCanvas.STATE_INTRO, Emulator.launchState);
         assertEquals(game.stringTable[0].substring(0, 3), Emulator.launchText.substring(0, 3));
-        assertSame(game, Emulator.current());
         Emulator.round(0);
         int ticks = game.gameController.tickCount;
-        game.showNotify();
-        Thread.sleep(400);
-        assertTrue(game.gameController.tickCount > ticks);
+        SK_MIDlet.instance.showGame();
+        assertSame(game, Emulator.current());
+        assertTrue(Emulator.await(() -> game.gameController.tickCount > ticks));
         assertEquals(Player.STARTED, game.sound.player.getState());
         game.hideNotify();
     }
@@ -142,8 +141,7 @@ public class CardGameCanvasTest {
         CardRound round = game.gameController;
         int start = round.tickCount;
         game.showNotify();
-        Thread.sleep(400);
-        assertTrue(round.tickCount > start);
+        assertTrue(Emulator.await(() -> round.tickCount > start));
         SK_MIDlet.instance.pauseApp();
         Thread.sleep(200);
         int ticks = round.tickCount;
@@ -151,8 +149,7 @@ public class CardGameCanvasTest {
         assertEquals(ticks, round.tickCount);
         assertEquals(Player.PREFETCHED, game.sound.player.getState());
         game.showNotify();
-        Thread.sleep(400);
-        assertTrue(round.tickCount > ticks);
+        assertTrue(Emulator.await(() -> round.tickCount > ticks));
         assertEquals(Player.STARTED, game.sound.player.getState());
         game.hideNotify();
     }

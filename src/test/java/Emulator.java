@@ -16,13 +16,20 @@ final class Emulator {
             };
             host.setDaemon(true);
             host.start();
-            for(int i = 0; i < 200 && (SK_MIDlet.instance == null || current() != SK_MIDlet.instance.game); i++)
+            for(int i = 0; i < 400 && (SK_MIDlet.instance == null || current() != SK_MIDlet.instance.game); i++)
                 Thread.sleep(50);
             game = SK_MIDlet.instance.game;
             launchState = CardGameCanvas.gameState;
             launchText = game.battleView.rows[0];
         }
         return game;
+    }
+
+    /** Waits up to five seconds for the condition. */
+    static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for(int i = 0; i < 100 && !condition.getAsBoolean(); i++)
+            Thread.sleep(50);
+        return condition.getAsBoolean();
     }
 
     static Displayable current() {

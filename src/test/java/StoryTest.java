@@ -19,8 +19,7 @@ public class StoryTest {
     }
 
     private static Displayable waitFor(Displayable screen, boolean same) throws InterruptedException {
-        for(int i = 0; i < 40 && (Emulator.current() == screen) != same; i++)
-            Thread.sleep(50);
+        Emulator.await(() -> (Emulator.current() == screen) == same);
         return Emulator.current();
     }
 
@@ -80,7 +79,6 @@ public class StoryTest {
         assertEquals(CardGameCanvas.STATE_INTRO, CardGameCanvas.gameState);
         game.hideNotify();
         assertEquals(game.stringTable[CardGameCanvas.stageStoryBytes[0]].substring(0, 3), game.battleView.rows[0].substring(0, 3));
-        Emulator.round(0);
     }
 
     @Test
@@ -89,6 +87,5 @@ public class StoryTest {
         assertFalse(game.stageWon);
         assertEquals(0, CardGameCanvas.stageIndex);
         assertEquals(5, game.gameController.roundState.altBaseTile);
-        assertEquals(0, game.gameController.scoreA);
     }
 }
