@@ -36,16 +36,12 @@ public class CardGameCanvasTest {
     }
 
     @Test
-    public void startShowsTheIntroThenRunsTheLoopAndMusic() throws InterruptedException {
+    public void startShowsTheIntroThenRunsTheLoopAndMusic() {
         assertEquals(CardGameCanvas.STATE_INTRO, Emulator.launchState);
         assertEquals(game.stringTable[0].substring(0, 3), Emulator.launchText.substring(0, 3));
-        Emulator.round(0);
-        int ticks = game.gameController.tickCount;
-        SK_MIDlet.instance.showGame();
+        assertTrue(Emulator.launchTyped);
+        assertEquals(Player.STARTED, Emulator.launchMusic);
         assertSame(game, Emulator.current());
-        assertTrue(Emulator.await(() -> game.gameController.tickCount > ticks));
-        assertEquals(Player.STARTED, game.sound.player.getState());
-        game.hideNotify();
     }
 
     @Test

@@ -6,6 +6,8 @@ final class Emulator {
     static CardGameCanvas game;
     static int launchState;
     static String launchText;
+    static boolean launchTyped;
+    static int launchMusic;
 
     static synchronized CardGameCanvas start() throws InterruptedException {
         if(game == null) {
@@ -21,6 +23,10 @@ final class Emulator {
             game = SK_MIDlet.instance.game;
             launchState = CardGameCanvas.gameState;
             launchText = game.battleView.rows[0];
+            // Only the loop's repaints reveal the intro beyond its first character.
+            final TypewriterText view = game.battleView;
+            launchTyped = await(() -> view.typeRow > 0 || view.typeIndex > 3);
+            launchMusic = game.sound.player.getState();
         }
         return game;
     }

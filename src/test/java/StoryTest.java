@@ -18,11 +18,6 @@ public class StoryTest {
         game = Emulator.start();
     }
 
-    private static Displayable waitFor(Displayable screen, boolean same) throws InterruptedException {
-        Emulator.await(() -> (Emulator.current() == screen) == same);
-        return Emulator.current();
-    }
-
     @Test
     public void introPagesThroughTheStageToTheRound() {
         Emulator.round(0);
@@ -48,6 +43,7 @@ public class StoryTest {
 
     /** Ends a round that side A wins or loses, then pages through the ending. */
     private static ResultScreen ending(int scoreA, int stage) throws InterruptedException {
+        Displayable before = Emulator.current();
         Emulator.round(6);
         CardGameCanvas.stageIndex = stage;
         game.gameController.roundState.currentPlayer = 1;
@@ -60,7 +56,8 @@ public class StoryTest {
         assertNull(game.battleView);
         assertEquals(12, game.gameController.roundState.discarded);
         assertTrue(game.loadingFlag);
-        Displayable screen = waitFor(game, false);
+        Emulator.await(() -> Emulator.current() != before && Emulator.current() != game);
+        Displayable screen = Emulator.current();
         assertEquals(CardGameCanvas.coins, ((ResultScreen)screen).coins);
         assertEquals(first.substring(0, 3), game.stringTable[scoreA > 0 ? CardGameCanvas.scoreBytes[stage] : CardGameCanvas.scoreBytes2[stage]].substring(0, 3));
         return (ResultScreen)screen;
@@ -75,7 +72,7 @@ public class StoryTest {
         // applyResult made seat 2 the dealer: the pivot follows side A's level.
         assertEquals(5, game.gameController.roundState.pivotTile);
         screen.keyPressed(Canvas.KEY_NUM5);
-        assertSame(game, waitFor(game, true));
+        assertTrue(Emulator.await(() -> Emulator.current() == game));
         assertEquals(CardGameCanvas.STATE_INTRO, CardGameCanvas.gameState);
         game.hideNotify();
         assertEquals(game.stringTable[CardGameCanvas.stageStoryBytes[0]].substring(0, 3), game.battleView.rows[0].substring(0, 3));
