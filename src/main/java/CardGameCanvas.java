@@ -150,7 +150,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 for(int k = 0; k < 4; k++)
                     round.discards[k].removeAllElements();
                 for(int k = 0; k < gameController.phase; k++)
-                    round.discards[0].addElement(gameController.dealer == 4 ? new Tile(4, 15) : new Tile(gameController.dealer, round.pivotTile));
+                    round.discards[0].addElement(offeredTile());
                 if(gameController.autoMode)
                     round.currentPlayer = 0;
             } else
@@ -164,23 +164,26 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             else
                 endRound();
         } else if(round.discarded == 3 || round.discarded == 5) {
-            int size = handOrder().size();
+            Vector order = handOrder();
             if(action == LEFT && cursor > 0)
                 cursor--;
-            else if(action == RIGHT && cursor < size - 1)
+            else if(action == RIGHT && cursor < order.size() - 1)
                 cursor++;
-            else if(action == FIRE && cursor < size)
-                gameController.setSelected(cursor, !((Tile)handOrder().elementAt(cursor)).marked);
+            else if(action == FIRE && cursor < order.size())
+                gameController.setSelected(cursor, !((Tile)order.elementAt(cursor)).marked);
             else if(action == UP) {
                 if(round.discarded == 3)
                     gameController.claim();
                 else
                     round.evaluateDiscard(gameController.players[0]);
-                size = handOrder().size();
-                if(cursor >= size)
-                    cursor = size > 0 ? size - 1 : 0;
+                cursor = Math.max(0, Math.min(cursor, handOrder().size() - 1));
             }
         }
+    }
+
+    /** A tile of the suit offered to player 0: a pivot tile, or a small tile for suit 4. */
+    private Tile offeredTile() {
+        return gameController.dealer == 4 ? new Tile(4, 15) : new Tile(gameController.dealer, gameController.roundState.pivotTile);
     }
 
     private void endRound() {
@@ -295,7 +298,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             g.setColor(0x000000);
             g.fillRect(w / 2 - 50, h / 2 - 14, 100, 26);
             drawOutlinedText(g, gameController.message, w / 2 - 46, h / 2 - 10, Graphics.TOP | Graphics.LEFT, 0xffffff, 0);
-            drawTile(g, gameController.dealer == 4 ? new Tile(4, 15) : new Tile(gameController.dealer, round.pivotTile), w / 2 + 30, h / 2 - 12, false);
+            drawTile(g, offeredTile(), w / 2 + 30, h / 2 - 12, false);
         }
         TypewriterText view = battleView;
         if(view != null) {

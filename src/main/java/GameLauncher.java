@@ -28,7 +28,7 @@ public final class GameLauncher implements Runnable {
     }
 
     /** One string a line of a UTF-8 text resource. */
-    public static String[] loadStrings(String name) throws IOException {
+    private static String[] loadStrings(String name) throws IOException {
         InputStream in = GameLauncher.class.getResourceAsStream(name);
         StringBuffer buf = new StringBuffer();
         byte[] chunk = new byte[512];

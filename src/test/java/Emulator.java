@@ -48,7 +48,7 @@ final class Emulator {
         game.tick();
     }
 
-    /** Stops the loop and sets up an empty round at the given code, wall ordered by arrange. */
+    /** Stops the loop and sets up an empty round at the given code, the pivot-rank tiles last in the wall. */
     static void round(int code) {
         game.hideNotify();
         if(game.battleView != null)
@@ -67,7 +67,7 @@ final class Emulator {
         round.roundState.pivotTile = 2;
         round.roundState.discarded = code;
         game.cursor = 0;
-        // The pivot-rank tiles go to the bottom, but for one (1, 2) when seat 0 is to get it.
+        // Positions 100 to 107 are the bottom, so no seat is dealt a pivot tile.
         java.util.Vector tiles = round.deck.tiles;
         java.util.Vector pivots = new java.util.Vector();
         for(int i = tiles.size() - 1; i >= 0; i--)
