@@ -18,7 +18,7 @@ final class Emulator {
             };
             host.setDaemon(true);
             host.start();
-            for(int i = 0; i < 400 && (SK_MIDlet.instance == null || current() != SK_MIDlet.instance.game); i++)
+            for(int i = 0; i < 400 && !(SK_MIDlet.instance != null && SK_MIDlet.instance.game != null && SK_MIDlet.instance.game.isShown()); i++)
                 Thread.sleep(50);
             game = SK_MIDlet.instance.game;
             launchState = CardGameCanvas.gameState;
