@@ -1486,7 +1486,7 @@ public final class MahjongAi {
 						honorSuit, 1);
 				if (checkSafe) {
 					suit = honorSuit;
-					bestScore = thick;
+					bestScore = tileIndex(thick, honorSuit);
 					bestSeat = hand.seat;
 					score = 2 * (j + 2);
 					meldType = 2;
@@ -1732,7 +1732,7 @@ public final class MahjongAi {
 									int y = findSequenceStart(tallies, pivotTile, j + 2);
 									if (y != -1) {
 										pickup -= j + 2;
-										markSequence(suit, y, startTile);
+										markSequence(suit, y, j + 2);
 										removePairs(tallies, y, j + 2);
 										repeat = true;
 									}
@@ -1745,7 +1745,7 @@ public final class MahjongAi {
 									break;
 								}
 							}
-							int[] tmp2 = pickPairs(players[seat].counts[suit], pickup);
+							int[] tmp2 = pickPairs(tallies, pickup);
 							for (int j = 0; j < pickup; j++)
 								markTriplet(suit, tmp2[j], 2);
 						} else {
@@ -2195,7 +2195,7 @@ public final class MahjongAi {
 									int y = findSequenceStart(tallies, pivotTile, j + 2);
 									if (y != -1) {
 										pickup -= j + 2;
-										markSequence(suit, y, startTile);
+										markSequence(suit, y, j + 2);
 										removePairs(tallies, y, j + 2);
 										repeat = true;
 									}
@@ -2208,9 +2208,9 @@ public final class MahjongAi {
 							}
 							int[] tmp2;
 							if (causedBad)
-								tmp2 = pickPairsNonHonor(players[seat].counts[suit], pickup);
+								tmp2 = pickPairsNonHonor(tallies, pickup);
 							else
-								tmp2 = pickPairs(players[seat].counts[suit], pickup);
+								tmp2 = pickPairs(tallies, pickup);
 							for (int j = 0; j < pickup; j++)
 								markTriplet(suit, tmp2[j], 2);
 						} else {
@@ -2745,7 +2745,7 @@ public final class MahjongAi {
 									int y = findSequenceStart(tallies, pivotTile, j + 2);
 									if (y != -1) {
 										pickup -= j + 2;
-										markSequence(suit, y, startTile);
+										markSequence(suit, y, j + 2);
 										removePairs(tallies, y, j + 2);
 										repeat = true;
 									}
@@ -2758,9 +2758,9 @@ public final class MahjongAi {
 							}
 							int[] tmp2;
 							if (causedBad)
-								tmp2 = pickPairsNonHonor( players[seat].counts[suit], pickup);
+								tmp2 = pickPairsNonHonor( tallies, pickup);
 							else
-								tmp2 = pickPairs(players[seat].counts[suit], pickup);
+								tmp2 = pickPairs(tallies, pickup);
 							for (int j = 0; j < pickup; j++)
 								markTriplet(suit, tmp2[j], 2);
 						} else {
@@ -3342,7 +3342,6 @@ public final class MahjongAi {
 							suit = tile.suit;
 							bestScore = tileIndex(p, tile.suit);
 						}
-						bestScore = tile.index;
 						score = 2;
 						bestSeat = hand.seat;
 						meldType = 1;
@@ -3481,17 +3480,18 @@ public final class MahjongAi {
 					}
 				} 
 				else {
-					// Enough suit tiles: a matching run is accepted only when it beats bestScore.
+					// Enough suit tiles: a matching run is accepted, and takes the lead when it beats
+					// bestScore.
 					if (spansMultipleSuits(kept) == false) {
 						int identifier = -1;
 						int tallies[] = tallyHand(kept);
 						identifier = findSequenceStart(tallies, pivotTile,startTile);
 						if (identifier != -1) {
-							if (tileIndex(identifier, honorSuit) > bestScore) {
-								bestScore = tileIndex(identifier, honorSuit);
+							if (tileIndex(identifier, suit) > bestScore) {
+								bestScore = tileIndex(identifier, suit);
 								bestSeat = hand.seat;
-								terminate = true;
 							}
+							terminate = true;
 						}
 						else if (identifier == -1) {
 							// No run in the play and none in hand. With fewer pairs than

@@ -30,13 +30,21 @@ public class CardRoundTest {
         return n;
     }
 
-    /** Deals the given tiles to player 0 and splits them as the round does after the deal. */
-    private void give(Tile[] tiles) {
+    /** Deals the given tiles to the seat and splits them as the round does after the deal. */
+    private void give(int seat, Tile[] tiles) {
         for(int i = 0; i < tiles.length; i++)
-            hands[0].tiles.addElement(tiles[i]);
-        round.updateFlags(0);
-        round.sortTiles(hands[0].tiles);
-        round.collectTiles(hands[0]);
+            hands[seat].tiles.addElement(tiles[i]);
+        round.updateFlags(seat);
+        round.sortTiles(hands[seat].tiles);
+        round.collectTiles(hands[seat]);
+    }
+
+    /** Two tiles of each rank in the suit. */
+    private static Tile[] pairs(int suit, int[] ranks) {
+        Tile[] tiles = new Tile[2 * ranks.length];
+        for(int i = 0; i < tiles.length; i++)
+            tiles[i] = new Tile(suit, ranks[i / 2]);
+        return tiles;
     }
 
     @Test
@@ -154,7 +162,7 @@ public class CardRoundTest {
         Tile[] tiles = new Tile[10];
         for(int i = 0; i < 10; i++)
             tiles[i] = new Tile(i % 4, 3 + i);
-        give(tiles);
+        give(0, tiles);
         ai.discarded = 3;
         for(int i = 0; i < 7; i++)
             round.setSelected(i, true);
@@ -173,7 +181,7 @@ public class CardRoundTest {
 
     @Test
     public void evaluateDiscardFollowsTheLedSuit() {
-        give(new Tile[] { new Tile(0, 5), new Tile(2, 7) });
+        give(0, new Tile[] { new Tile(0, 5), new Tile(2, 7) });
         // Seat 3 led a single 9 of suit 0; seat 0 plays second.
         ai.phase = 1;
         ai.seat = 0;
@@ -195,5 +203,74 @@ public class CardRoundTest {
         assertEquals(5, ((Tile)ai.discards[0].elementAt(0)).rank);
         assertEquals(3, ai.bestSeat);
         assertEquals(5, ai.points);
+    }
+
+    @Test
+    public void evaluateDiscardTakesALowerMatchingRunWithoutTheLead() {
+        give(0, new Tile[] { new Tile(0, 3), new Tile(0, 3), new Tile(0, 4), new Tile(0, 4), new Tile(0, 6) });
+        // Seat 3 led 8899 of suit 0; seat 0 must follow with its lower run.
+        ai.phase = 1;
+        ai.seat = 0;
+        ai.meldType = 2;
+        ai.suit = 0;
+        ai.score = 4;
+        ai.startTile = 2;
+        ai.bestScore = 8;
+        ai.bestSeat = 3;
+        for(int i = 0; i < 4; i++)
+            round.setSelected(i, true);
+        ai.evaluateDiscard(hands[0]);
+        assertEquals(1, size(hands[0]));
+        assertEquals(3, ai.bestSeat);
+    }
+
+    @Test
+    public void aMixedLeadFallsBackToItsBeatablePairAtThatPairsValue() {
+        give(0, pairs(0, new int[] { 3, 4, 9 }));
+        give(1, pairs(0, new int[] { 6 }));
+        give(2, pairs(0, new int[] { 10 }));
+        ai.seat = 0;
+        for(int i = 0; i < 6; i++)
+            round.setSelected(i, true);
+        ai.evaluateDiscard(hands[0]);
+        assertEquals(2, ai.discards[0].size());
+        assertEquals(9, ((Tile)ai.discards[0].elementAt(0)).rank);
+        // Seat 1's pair of 6s is lower than the 9s.
+        ai.playTurn();
+        assertEquals(2, ai.discards[1].size());
+        assertEquals(0, ai.bestSeat);
+    }
+
+    @Test
+    public void aComputerHonorRunLeadHoldsAgainstALowerRun() {
+        ai.honorSuit = 1;
+        give(1, pairs(1, new int[] { 5, 6 }));
+        give(2, pairs(1, new int[] { 3, 4 }));
+        ai.seat = 1;
+        ai.playTurn();
+        assertEquals(4, ai.discards[1].size());
+        ai.playTurn();
+        assertEquals(4, ai.discards[2].size());
+        assertEquals(1, ai.bestSeat);
+    }
+
+    @Test
+    public void aComputerShortOfTheLedRunPlaysShorterRunsAndPairsToItsCount() {
+        int[][] hands1 = { { 3, 4, 7, 8, 12 }, { 3, 4, 8, 12 } };
+        for(int h = 0; h < hands1.length; h++) {
+            hands[1].clear();
+            give(1, pairs(0, hands1[h]));
+            // Seat 0 led a run of three pairs of suit 0.
+            ai.phase = 1;
+            ai.seat = 1;
+            ai.meldType = 2;
+            ai.suit = 0;
+            ai.score = 6;
+            ai.startTile = 3;
+            ai.bestScore = 9;
+            ai.bestSeat = 0;
+            ai.playTurn();
+            assertEquals("hand " + h, 6, ai.discards[1].size());
+        }
     }
 }
