@@ -19,20 +19,20 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
     public static int screenWidth;
     public static int screenHeight;
-    public static Font smallFont2;
+    public static Font smallFont;
     public static int gameState = STATE_INTRO;
     public static int coins = 0;
     public static int stageIndex = 0;
     public static int storyOffset = 0;
 
     // Per stage: the first intro string and the offset of its last; the same for the won
-    // ending (scoreBytes, levelBytes) and the lost one (scoreBytes2, levelBytes2).
-    public static int[] stageStoryBytes = { 0, 7 };
-    public static int[] stageTable = { 2, 1 };
-    public static int[] scoreBytes = { 3, 9 };
-    public static int[] levelBytes = { 1, 1 };
-    public static int[] scoreBytes2 = { 5, 11 };
-    public static int[] levelBytes2 = { 1, 1 };
+    // ending (wonStart, wonLastOffset) and the lost one (lostStart, lostLastOffset).
+    public static int[] introStart = { 0, 7 };
+    public static int[] introLastOffset = { 2, 1 };
+    public static int[] wonStart = { 3, 9 };
+    public static int[] wonLastOffset = { 1, 1 };
+    public static int[] lostStart = { 5, 11 };
+    public static int[] lostLastOffset = { 1, 1 };
 
     public static Image[] sideSprites = new Image[2];
 
@@ -41,11 +41,11 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     private static final String[] RANKS = { "2", "3", "4", "5", "6", "7", "8", "9", "10", "J", "Q", "K", "A", "\u5c0f", "\u5927" };
     private static final int[] SUIT_COLORS = { 0x000000, 0xd00000, 0x006000, 0x0000c0, 0x800080 };
 
-    public TypewriterText battleView;
+    public TypewriterText storyView;
     public String[] stringTable;
     public Image mainSprite;
     public Image centerSprite;
-    public boolean loadingFlag = false;
+    public boolean spritesLoaded = false;
     public CardRound gameController;
     public boolean soundToggle = true;
     public MusicPlayer sound = new MusicPlayer();
@@ -57,7 +57,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     public CardGameCanvas() {
         screenWidth = getWidth();
         screenHeight = getHeight();
-        smallFont2 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         PlayerHand[] hands = new PlayerHand[4];
         for(int i = 0; i < 4; i++)
             hands[i] = new PlayerHand(i);
@@ -132,11 +132,11 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 sound.stop();
             return;
         }
-        if(battleView != null) {
+        if(storyView != null) {
             if(gameState == STATE_INTRO)
-                battleView.advance();
+                storyView.advance();
             else if(gameState == STATE_ENDING)
-                battleView.update(stageWon);
+                storyView.update(stageWon);
             return;
         }
         if(gameState != 27)
@@ -192,19 +192,19 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         gameController.applyResult();
         coins += gameController.scoreA;
         stageWon = gameController.roundState.baseTile != level;
-        openStory(stageWon ? scoreBytes[stageIndex] : scoreBytes2[stageIndex], STATE_ENDING);
+        openStory(stageWon ? wonStart[stageIndex] : lostStart[stageIndex], STATE_ENDING);
     }
 
     /** The stage's intro: shown at start and after a ResultScreen. */
     public synchronized void startIntro() {
-        openStory(stageStoryBytes[stageIndex], STATE_INTRO);
+        openStory(introStart[stageIndex], STATE_INTRO);
     }
 
     private void openStory(int first, int state) {
         loadSprites();
         storyOffset = 0;
-        battleView = new TypewriterText(screenWidth, screenHeight, this, true);
-        battleView.layout(44, screenHeight - 59, screenWidth - 58, 50, smallFont2, stringTable[first], 0xffffff, null);
+        storyView = new TypewriterText(screenWidth, screenHeight, this, true);
+        storyView.layout(44, screenHeight - 59, screenWidth - 58, 50, smallFont, stringTable[first], 0xffffff, null);
         mainSprite = sideSprites[0];
         gameState = state;
     }
@@ -214,7 +214,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             sideSprites[0] = Image.createImage("/side0.png");
             sideSprites[1] = Image.createImage("/side1.png");
             centerSprite = Image.createImage("/center.png");
-            loadingFlag = true;
+            spritesLoaded = true;
         } catch(IOException e) {
             e.printStackTrace();
         }
@@ -225,18 +225,18 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         sideSprites[1] = null;
         centerSprite = null;
         mainSprite = null;
-        loadingFlag = false;
+        spritesLoaded = false;
     }
 
-    public void disposeBattleView() {
-        battleView.clearRows();
-        battleView = null;
+    public void disposeStoryView() {
+        storyView.clearRows();
+        storyView = null;
     }
 
     /** Sets up the next stage: a won stage moves on, and the round starts over. */
     public void loadStage() {
         if(stageWon)
-            stageIndex = (stageIndex + 1) % stageStoryBytes.length;
+            stageIndex = (stageIndex + 1) % introStart.length;
         gameController.reset();
         gameController.roundState.adjustPivot();
     }
@@ -271,12 +271,12 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         g.setClip(0, 0, w, h);
         g.setColor(0x006633);
         g.fillRect(0, 0, w, h);
-        g.setFont(smallFont2);
-        int fh = smallFont2.getHeight();
+        g.setFont(smallFont);
+        int fh = smallFont.getHeight();
         MahjongAi round = gameController.roundState;
         drawOutlinedText(g, "A " + RANKS[round.baseTile - 2] + "\u7ea7 " + gameController.scoreA + "\u5206  B " + RANKS[round.altBaseTile - 2] + "\u7ea7 " + gameController.scoreB + "\u5206", 2, 1, Graphics.TOP | Graphics.LEFT, 0xffffff, 0);
         drawOutlinedText(g, "\u4e3b", 2, fh + 2, Graphics.TOP | Graphics.LEFT, 0xffff00, 0);
-        int x = 4 + smallFont2.stringWidth("\u4e3b");
+        int x = 4 + smallFont.stringWidth("\u4e3b");
         if(round.honorSuit < 4)
             drawTile(g, new Tile(round.honorSuit, round.pivotTile), x, fh + 1, false);
         else
@@ -300,7 +300,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             drawOutlinedText(g, gameController.message, w / 2 - 46, h / 2 - 10, Graphics.TOP | Graphics.LEFT, 0xffffff, 0);
             drawTile(g, offeredTile(), w / 2 + 30, h / 2 - 12, false);
         }
-        TypewriterText view = battleView;
+        TypewriterText view = storyView;
         if(view != null) {
             g.setColor(0x000000);
             g.fillRect(0, h - 62, w, 62);

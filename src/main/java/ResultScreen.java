@@ -19,7 +19,7 @@ public final class ResultScreen extends Canvas {
     protected void paint(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, getWidth(), getHeight());
-        g.setFont(CardGameCanvas.smallFont2);
+        g.setFont(CardGameCanvas.smallFont);
         CardGameCanvas.drawOutlinedText(g, "\u91d1\u5e01 " + coins, getWidth() / 2, getHeight() / 2 - 20, Graphics.TOP | Graphics.HCENTER, 0xffff00, 0);
         CardGameCanvas.drawOutlinedText(g, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", getWidth() / 2, getHeight() / 2 + 4, Graphics.TOP | Graphics.HCENTER, 0xffffff, 0);
     }

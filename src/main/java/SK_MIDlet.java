@@ -30,8 +30,8 @@ public class SK_MIDlet extends MIDlet {
      * MIDlet object keeps game null.
      */
     public SK_MIDlet() {
-        if (this.instance == null) {
-            this.instance = this;
+        if (instance == null) {
+            instance = this;
             this.game = new CardGameCanvas();
         }  
         // the launcher shows the game once its data is loaded

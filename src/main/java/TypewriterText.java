@@ -42,12 +42,7 @@ public final class TypewriterText {
         this.font = font;
         this.color = color;
         this.textY = y + 4;
-        int imageHeight;
-        if(image == null)
-            imageHeight = 0;
-        else
-            imageHeight = image.getHeight();
-        this.imageHeight = imageHeight;
+        this.imageHeight = image == null ? 0 : image.getHeight();
         int f = width - 5;
         int rowWidth = 0;
         if(this.rows != null) {
@@ -65,7 +60,6 @@ public final class TypewriterText {
         width = f - f % font.charWidth('\u5A9B');
         StringBuffer row = new StringBuffer();
         for(int idx = 0; idx < str.length(); idx++) {
-            //create row
             c = str.charAt(idx);
             if(c != '\r'){
                 // A newline pads the row with spaces until at most one space width remains. The
@@ -124,11 +118,11 @@ public final class TypewriterText {
         // Rows above typeRow on the page are drawn whole. The row being typed is clipped to typeX
         // and the loop stops there, so later rows stay hidden.
         for(int nowRow = rowOffset; nowRow < rowOffset + rowsPerPage && nowRow <= rowCount - 1; nowRow++) {
-        	int rowY = textY + (0) + (font.getHeight()) * (nowRow - rowOffset);
+        	int rowY = textY + font.getHeight() * (nowRow - rowOffset);
             if(typeRow == nowRow) {
                 // Each paint reveals one more character of the row being typed.
                 typeX += font.charWidth(rows[nowRow].charAt(typeIndex));
-                g.setClip(x, rowY, typeX, font.getHeight() + 0);
+                g.setClip(x, rowY, typeX, font.getHeight());
                 CardGameCanvas.drawOutlinedText(g, rows[nowRow], x, rowY, 0, 0xffffff, 0);
                 g.setClip(x, y, width, height);
                 // skip over spaces so they appear together with the next character
@@ -164,7 +158,7 @@ public final class TypewriterText {
      * state becomes 27 and the view is disposed.
      */
     public void advance() {
-        System.out.println((new StringBuffer()).append("typerRow = ").append(typeRow).append("  rowNo = ").append(rowOffset).append("  row = ").append(rowsPerPage).toString());
+        System.out.println("typerRow = " + typeRow + "  rowNo = " + rowOffset + "  row = " + rowsPerPage);
         if(typeRow < rowCount) {
             System.out.println("aa");
             // typeRow equal to the page end means the page is fully shown, so it scrolls.
@@ -175,11 +169,11 @@ public final class TypewriterText {
                 typeRow = rowCount < rowOffset + rowsPerPage ? rowCount : rowOffset + rowsPerPage;
             typeX = 0;
             typeIndex = 0;
-        } else if(CardGameCanvas.storyOffset < CardGameCanvas.stageTable[CardGameCanvas.stageIndex]) {
+        } else if(CardGameCanvas.storyOffset < CardGameCanvas.introLastOffset[CardGameCanvas.stageIndex]) {
             System.out.println("bb");
             CardGameCanvas.storyOffset++;
-            System.out.println((new StringBuffer()).append("temp::").append(CardGameCanvas.storyOffset).toString());
-            owner.battleView.layout(44, CardGameCanvas.screenHeight - 59, CardGameCanvas.screenWidth - 58, 50, CardGameCanvas.smallFont2, owner.stringTable[CardGameCanvas.stageStoryBytes[CardGameCanvas.stageIndex] + CardGameCanvas.storyOffset], 0xffffff, null);
+            System.out.println("temp::" + CardGameCanvas.storyOffset);
+            owner.storyView.layout(44, CardGameCanvas.screenHeight - 59, CardGameCanvas.screenWidth - 58, 50, CardGameCanvas.smallFont, owner.stringTable[CardGameCanvas.introStart[CardGameCanvas.stageIndex] + CardGameCanvas.storyOffset], 0xffffff, null);
             // The side sprite is used unless this is stage 0 at an offset other than 1. In that
             // case offset 2 switches to the center sprite and other offsets keep the current one.
             if(!(CardGameCanvas.stageIndex == 0 && CardGameCanvas.storyOffset != 1))
@@ -192,10 +186,10 @@ public final class TypewriterText {
             typeIndex = 0;
         } else {
             System.out.println("cc");
-            if(owner.loadingFlag)
+            if(owner.spritesLoaded)
             	owner.releaseResources();
             CardGameCanvas.gameState = 27;
-            owner.disposeBattleView();
+            owner.disposeStoryView();
         }
         CardGameCanvas.clearKeys();
     }
@@ -204,9 +198,9 @@ public final class TypewriterText {
      * Paging works as in advance. The two paths differ only in the tables that bound and index the
      * story strings. Both end by reloading sprites and the stage and running ResultScreen.
      */
-    public void update(boolean fastForward) {
-    	System.out.println((new StringBuffer()).append("typerRow = ").append(typeRow).append("  rowNo = ").append(rowOffset).append("  row = ").append(rowsPerPage).toString());
-    	if(fastForward)
+    public void update(boolean won) {
+    	System.out.println("typerRow = " + typeRow + "  rowNo = " + rowOffset + "  row = " + rowsPerPage);
+    	if(won)
     	{
 	        if(typeRow < rowCount) {
 	            System.out.println("__aaFF");
@@ -219,12 +213,12 @@ public final class TypewriterText {
 	        }   	        	
 	        else
 	        {
-	        	if(CardGameCanvas.storyOffset<CardGameCanvas.levelBytes[CardGameCanvas.stageIndex])
+	        	if(CardGameCanvas.storyOffset<CardGameCanvas.wonLastOffset[CardGameCanvas.stageIndex])
 	        	{
 	        		System.out.println("bbFF");
 		        		CardGameCanvas.storyOffset++;
-		                System.out.println((new StringBuffer()).append("__atemp::").append(CardGameCanvas.storyOffset).toString());
-		                owner.battleView.layout(44, CardGameCanvas.screenHeight - 59, CardGameCanvas.screenWidth - 58, 50, CardGameCanvas.smallFont2, owner.stringTable[CardGameCanvas.scoreBytes[CardGameCanvas.stageIndex]+CardGameCanvas.storyOffset], 0xffffff, null);                    
+		                System.out.println("__atemp::" + CardGameCanvas.storyOffset);
+		                owner.storyView.layout(44, CardGameCanvas.screenHeight - 59, CardGameCanvas.screenWidth - 58, 50, CardGameCanvas.smallFont, owner.stringTable[CardGameCanvas.wonStart[CardGameCanvas.stageIndex]+CardGameCanvas.storyOffset], 0xffffff, null);                    
 	                if(!(CardGameCanvas.stageIndex == 0 && CardGameCanvas.storyOffset != 1))
 	                	owner.mainSprite = CardGameCanvas.sideSprites[1];
 	                else  if(CardGameCanvas.storyOffset == 2) {
@@ -237,7 +231,7 @@ public final class TypewriterText {
 	        	else
 	            {
 	                System.out.println("__accFF");
-	            	if(owner.loadingFlag)
+	            	if(owner.spritesLoaded)
 	            		owner.releaseResources();
 	            	owner.loadSprites();
 	            	owner.loadStage();
@@ -249,7 +243,7 @@ public final class TypewriterText {
 	                // Assigning again after run() leaves discarded at 12 whatever the result
 	                // screen did with it.
 	                owner.gameController.roundState.discarded = 12;
-	                owner.disposeBattleView();
+	                owner.disposeStoryView();
 	            }
 	        }
     		CardGameCanvas.clearKeys();
@@ -265,12 +259,12 @@ public final class TypewriterText {
             typeX = 0;
             typeIndex = 0;
         }
-        else if(CardGameCanvas.storyOffset < CardGameCanvas.levelBytes2[CardGameCanvas.stageIndex]) 
+        else if(CardGameCanvas.storyOffset < CardGameCanvas.lostLastOffset[CardGameCanvas.stageIndex]) 
         {
              System.out.println("__abbFF");
             CardGameCanvas.storyOffset++;
-            System.out.println((new StringBuffer()).append("temp::").append(CardGameCanvas.storyOffset).toString());
-            owner.battleView.layout(44, CardGameCanvas.screenHeight - 59, CardGameCanvas.screenWidth - 58, 50, CardGameCanvas.smallFont2, owner.stringTable[CardGameCanvas.scoreBytes2[CardGameCanvas.stageIndex]+CardGameCanvas.storyOffset], 0xffffff, null);
+            System.out.println("temp::" + CardGameCanvas.storyOffset);
+            owner.storyView.layout(44, CardGameCanvas.screenHeight - 59, CardGameCanvas.screenWidth - 58, 50, CardGameCanvas.smallFont, owner.stringTable[CardGameCanvas.lostStart[CardGameCanvas.stageIndex]+CardGameCanvas.storyOffset], 0xffffff, null);
             if(!(CardGameCanvas.stageIndex == 0 && CardGameCanvas.storyOffset != 1))
             	owner.mainSprite = CardGameCanvas.sideSprites[1];
             else  if(CardGameCanvas.storyOffset == 2) {
@@ -281,7 +275,7 @@ public final class TypewriterText {
             typeIndex = 0;
         } else {
             System.out.println("__a__accFF");
-        	if(owner.loadingFlag)
+        	if(owner.spritesLoaded)
         		owner.releaseResources();
         	owner.loadSprites();
         	owner.loadStage();
@@ -290,7 +284,7 @@ public final class TypewriterText {
             screen.init(CardGameCanvas.coins);
             screen.run();
             owner.gameController.roundState.discarded = 12;
-            owner.disposeBattleView();
+            owner.disposeStoryView();
         }
         CardGameCanvas.clearKeys();
     }

@@ -117,7 +117,7 @@ public class CardGameCanvasTest {
         assertEquals(2, round.currentPlayer);
         assertTrue(game.stageWon);
         assertEquals(CardGameCanvas.STATE_ENDING, CardGameCanvas.gameState);
-        assertNotNull(game.battleView);
+        assertNotNull(game.storyView);
     }
 
     @Test

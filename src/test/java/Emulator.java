@@ -22,9 +22,9 @@ final class Emulator {
                 Thread.sleep(50);
             game = SK_MIDlet.instance.game;
             launchState = CardGameCanvas.gameState;
-            launchText = game.battleView.rows[0];
+            launchText = game.storyView.rows[0];
             // Only the loop's repaints reveal the intro beyond its first character.
-            final TypewriterText view = game.battleView;
+            final TypewriterText view = game.storyView;
             launchTyped = await(() -> view.typeRow > 0 || view.typeIndex > 3);
             launchMusic = game.sound.player.getState();
         }
@@ -51,8 +51,8 @@ final class Emulator {
     /** Stops the loop and sets up an empty round at the given code, the pivot-rank tiles last in the wall. */
     static void round(int code) {
         game.hideNotify();
-        if(game.battleView != null)
-            game.disposeBattleView();
+        if(game.storyView != null)
+            game.disposeStoryView();
         CardGameCanvas.gameState = 27;
         CardRound round = game.gameController;
         for(int i = 0; i < 4; i++) {

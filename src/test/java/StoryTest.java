@@ -24,7 +24,7 @@ public class StoryTest {
         CardGameCanvas.stageIndex = 0;
         game.startIntro();
         assertSame(CardGameCanvas.sideSprites[0], game.mainSprite);
-        assertTrue(game.loadingFlag);
+        assertTrue(game.spritesLoaded);
         boolean sawSide = false, sawCenter = false;
         for(int i = 0; i < 30 && CardGameCanvas.gameState != 27; i++) {
             Emulator.key(Canvas.FIRE);
@@ -32,11 +32,11 @@ public class StoryTest {
             sawCenter |= CardGameCanvas.storyOffset == 2 && game.mainSprite == game.centerSprite && game.mainSprite != null;
         }
         assertEquals(27, CardGameCanvas.gameState);
-        assertEquals(CardGameCanvas.stageTable[0], CardGameCanvas.storyOffset);
+        assertEquals(CardGameCanvas.introLastOffset[0], CardGameCanvas.storyOffset);
         assertTrue(sawSide);
         assertTrue(sawCenter);
-        assertNull(game.battleView);
-        assertFalse(game.loadingFlag);
+        assertNull(game.storyView);
+        assertFalse(game.spritesLoaded);
         // The round starts in the same loop step.
         assertEquals(1, game.gameController.roundState.discarded);
     }
@@ -50,16 +50,16 @@ public class StoryTest {
         game.gameController.scoreA = scoreA;
         Emulator.key(Canvas.FIRE);
         assertEquals(CardGameCanvas.STATE_ENDING, CardGameCanvas.gameState);
-        String first = game.battleView.rows[0];
-        for(int i = 0; i < 30 && game.battleView != null; i++)
+        String first = game.storyView.rows[0];
+        for(int i = 0; i < 30 && game.storyView != null; i++)
             Emulator.key(Canvas.FIRE);
-        assertNull(game.battleView);
+        assertNull(game.storyView);
         assertEquals(12, game.gameController.roundState.discarded);
-        assertTrue(game.loadingFlag);
+        assertTrue(game.spritesLoaded);
         Emulator.await(() -> Emulator.current() != before && Emulator.current() != game);
         Displayable screen = Emulator.current();
         assertEquals(CardGameCanvas.coins, ((ResultScreen)screen).coins);
-        assertEquals(first.substring(0, 3), game.stringTable[scoreA > 0 ? CardGameCanvas.scoreBytes[stage] : CardGameCanvas.scoreBytes2[stage]].substring(0, 3));
+        assertEquals(first.substring(0, 3), game.stringTable[scoreA > 0 ? CardGameCanvas.wonStart[stage] : CardGameCanvas.lostStart[stage]].substring(0, 3));
         return (ResultScreen)screen;
     }
 
@@ -75,7 +75,7 @@ public class StoryTest {
         assertTrue(Emulator.await(() -> Emulator.current() == game));
         assertEquals(CardGameCanvas.STATE_INTRO, CardGameCanvas.gameState);
         game.hideNotify();
-        assertEquals(game.stringTable[CardGameCanvas.stageStoryBytes[0]].substring(0, 3), game.battleView.rows[0].substring(0, 3));
+        assertEquals(game.stringTable[CardGameCanvas.introStart[0]].substring(0, 3), game.storyView.rows[0].substring(0, 3));
     }
 
     @Test
