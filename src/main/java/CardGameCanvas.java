@@ -145,16 +145,16 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         int action = getGameAction(key);
         if(round.discarded == 10) {
             if(action == FIRE) {
-                gameController.phase = gameController.suitCounts[0][gameController.dealer];
-                round.honorSuit = gameController.dealer;
+                gameController.declaredCount = gameController.suitCounts[0][gameController.offeredSuit];
+                round.honorSuit = gameController.offeredSuit;
                 for(int k = 0; k < 4; k++)
                     round.discards[k].removeAllElements();
-                for(int k = 0; k < gameController.phase; k++)
+                for(int k = 0; k < gameController.declaredCount; k++)
                     round.discards[0].addElement(offeredTile());
-                if(gameController.autoMode)
+                if(gameController.firstDeal)
                     round.currentPlayer = 0;
             } else
-                round.honorSuit = gameController.bestSuit;
+                round.honorSuit = gameController.previousHonorSuit;
             round.discarded = 1;
         } else if(round.discarded == 6) {
             for(int k = 0; k < 4; k++)
@@ -173,7 +173,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 gameController.setSelected(cursor, !((Tile)order.elementAt(cursor)).marked);
             else if(action == UP) {
                 if(round.discarded == 3)
-                    gameController.claim();
+                    gameController.bury();
                 else
                     round.evaluateDiscard(gameController.players[0]);
                 cursor = Math.max(0, Math.min(cursor, handOrder().size() - 1));
@@ -183,7 +183,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
 
     /** A tile of the suit offered to player 0: a pivot tile, or a small tile for suit 4. */
     private Tile offeredTile() {
-        return gameController.dealer == 4 ? new Tile(4, 15) : new Tile(gameController.dealer, gameController.roundState.pivotTile);
+        return gameController.offeredSuit == 4 ? new Tile(4, 15) : new Tile(gameController.offeredSuit, gameController.roundState.pivotTile);
     }
 
     private void endRound() {

@@ -4,35 +4,35 @@ public final class CardRound {
     public int[][] suitCounts;
     public MahjongAi roundState;
     public PlayerHand[] players;
-    public int dealer;
-    public int phase;
-    public boolean autoMode;
+    public int offeredSuit;
+    public int declaredCount;
+    public boolean firstDeal;
     public TileWall deck;
     public Vector discards;
-    public boolean[] flags;
-    public int scoreA;	//for score calculated
+    public boolean[] offeredSuits;
+    public int scoreA;
     public int scoreB;
     public int step;
     public int tickCount;
-    public int bestSuit;
-    public static int totalA = 0;
-    public static int totalB = 0;
+    public int previousHonorSuit;
+    public static int appliedScore = 0;
+    public static int appliedSide = 0;
     public static boolean pendingA = false;
     public static boolean pendingB = false;
     public String message;
 
     	/**
-    	 * roundState.discarded is the step code: 0 shuffles, 1 deals, 2 claims, 4 plays a turn,
+    	 * roundState.discarded is the step code: 0 shuffles, 1 deals, 2 buries, 4 plays a turn,
     	 * and 7 scores and moves to 6. Code 10 is set when player 0 gets a suit offer. Other codes
     	 * do nothing here.
     	 */
-    	public void step() { /***workflow controller***/
+    	public void step() {
     		if(roundState.discarded == 0) { 
     			   deck.shuffle();
                    roundState.discarded = 1;
                    return;
                 }
-            if(roundState.discarded == 1) { /***deal cards***/           
+            if(roundState.discarded == 1) {
                 // One tile goes to each player every second tick, 25 times, from wall positions
                 // step*4 to step*4+3. That deals tiles 0 to 99, and players get copies.
                 if(step < 25 && tickCount % 2 == 0) { 
@@ -52,49 +52,49 @@ public final class CardRound {
                 			}
                 			if(i == 0) {
                 				boolean found = false;
-                				// Any suit whose count passes phase is offered, and a later suit
+                				// Any suit whose count passes declaredCount is offered, and a later suit
                 				// in the loop overrides an earlier one. Slot 4 needs exactly two
                 				// face-15 tiles and an honor suit other than 4.
                 				for(int j = 0; j < 6; j++) {
-                					if(j < 4 && suitCounts[i][j] > phase) {
+                					if(j < 4 && suitCounts[i][j] > declaredCount) {
                 						message = "\u786e\u8ba4\u82b1\u8272";
-                						dealer = j;
-                						flags[j] = true;
-                						bestSuit = roundState.honorSuit;
+                						offeredSuit = j;
+                						offeredSuits[j] = true;
+                						previousHonorSuit = roundState.honorSuit;
                 						roundState.honorSuit = j;
                 						found = true;
                 					}
-                					else if(j == 4 && suitCounts[i][j] >= phase && suitCounts[i][j] == 2 && roundState.honorSuit != 4) {
+                					else if(j == 4 && suitCounts[i][j] >= declaredCount && suitCounts[i][j] == 2 && roundState.honorSuit != 4) {
                 						message = "\u786e\u8ba4\u82b1\u8272";
-                						dealer = 4;
-                						flags[4] = true;
-                						bestSuit = roundState.honorSuit;
+                						offeredSuit = 4;
+                						offeredSuits[4] = true;
+                						previousHonorSuit = roundState.honorSuit;
                 						roundState.honorSuit = 4;
                 						found = true;
                 					}
                 				}
                 				if(found) {
                 					roundState.discarded = 10;
-                					// bestSuit holds the honor suit from before the offer, so on
+                					// previousHonorSuit holds the honor suit from before the offer, so on
                 					// the final deal step the offer's change is undone.
                 					if(step == 24)
-                						roundState.honorSuit = bestSuit;
+                						roundState.honorSuit = previousHonorSuit;
                 				}
                 			}
                 			else {
                 				for(int j = 0; j < 4; j++) {
-                					// Another player who beats phase with a pivot tile takes the
-                					// honor suit. Every pile is cleared, phase becomes its count,
+                					// Another player who beats declaredCount with a pivot tile takes the
+                					// honor suit. Every pile is cleared, declaredCount becomes its count,
                 					// and its pile is refilled with that many copies of the tile.
-                					if(i != 0 && tile.rank == roundState.pivotTile && suitCounts[i][j] > phase) {
-                						phase = suitCounts[i][j];
+                					if(i != 0 && tile.rank == roundState.pivotTile && suitCounts[i][j] > declaredCount) {
+                						declaredCount = suitCounts[i][j];
                 						roundState.honorSuit = j;
                 						roundState.discarded = 1;
                 						for(int k = 0; k < 4; k++)
                 							roundState.discards[k].removeAllElements();
-                						for(int k = 0; k < phase; k++)
+                						for(int k = 0; k < declaredCount; k++)
                 							roundState.discards[i].addElement(tile.copy());
-                						if(autoMode)
+                						if(firstDeal)
                 							roundState.currentPlayer = i;
                 						break;
                 					}
@@ -103,7 +103,7 @@ public final class CardRound {
                 		}
                 		// Player 0's hand is keyed and sorted after every deal step, so it stays
                 		// in display order while tiles arrive.
-                		updateFlags(0);
+                		updateKeys(0);
                 		sortTiles(players[0].tiles);
                 		step++;
                 	}
@@ -116,13 +116,13 @@ public final class CardRound {
                 			roundState.discards[i].removeAllElements();
                 		dealDiscards();
                 		for(int i = 0; i < 4; i++) {
-                			updateFlags(i);
+                			updateKeys(i);
                 			sortTiles(players[i].tiles);
-                			System.out.println((new StringBuffer()).append("rrrrrrrrr").append(i).toString());
-                			System.out.println((new StringBuffer()).append("ppppppppppp").append(i).toString());
+                			System.out.println("rrrrrrrrr" + i);
+                			System.out.println("ppppppppppp" + i);
                 			collectTiles(players[i]);
                 		}
-                		// A computer player claims at code 2, while player 0 waits at code 3.
+                		// A computer dealer buries at code 2, while player 0 waits at code 3.
                 		if(roundState.currentPlayer != 0)
                 			roundState.discarded = 2;
                 		else if(roundState.currentPlayer == 0) {
@@ -132,7 +132,7 @@ public final class CardRound {
             } 
             else {
             		if(roundState.discarded == 2)
-            			claim();
+            			bury();
             		   else {
             		   		if(roundState.discarded == 4) {
             		   			if(roundState.seat == 0)
@@ -167,16 +167,16 @@ public final class CardRound {
     
     public CardRound(PlayerHand[] hands, TileWall wall) {
         discards = null;
-        autoMode = true;
+        firstDeal = true;
         scoreA = 0;
         scoreB = 0;
         step = 0;
-        phase = 0;
+        declaredCount = 0;
         tickCount = 0;
-        dealer = 4;
-        bestSuit = 0;
+        offeredSuit = 4;
+        previousHonorSuit = 0;
         suitCounts = new int[4][6];
-        flags = new boolean[5];
+        offeredSuits = new boolean[5];
         message = null;
         players = hands;
         deck = wall;
@@ -196,52 +196,52 @@ public final class CardRound {
 
     public void applyResult() {
         int score = 0;
-        int player = 0;
-        // player 0 means the current seat is 1 or 3, using scoreA. player 1 means seat 0 or 2,
-        // using scoreB. totalB records which applied.
+        int side = 0;
+        // side 0 means the current seat is 1 or 3, using scoreA. side 1 means seat 0 or 2,
+        // using scoreB. appliedSide records which applied.
         if(roundState.currentPlayer != 0 && roundState.currentPlayer != 2) {
-            player = 0;
+            side = 0;
             score = scoreA;
-            totalA = scoreA;
-            totalB = 0;
+            appliedScore = scoreA;
+            appliedSide = 0;
         } else
         if(roundState.currentPlayer != 1 && roundState.currentPlayer != 3) {
-            player = 1;
+            side = 1;
             score = scoreB;
-            totalA = scoreB;
-            totalB = 1;
+            appliedScore = scoreB;
+            appliedSide = 1;
         }
         // Low scores raise the other side's base tile: 0 by 3, under 40 by 2, 40 to 79 by 1, and
         // the turn passes to the partner seat. From 80 to 119 no base tile changes and the turn
         // passes to the next seat. A negative score matches no band and changes neither.
         if(score == 0) {
-            if(player == 0) {
+            if(side == 0) {
                 roundState.altBaseTile += 3;
                 pendingB = true;
             } else
-            if(player == 1) {
+            if(side == 1) {
                 roundState.baseTile += 3;
                 pendingA = true;
             }
             roundState.currentPlayer = (roundState.currentPlayer + 2) % 4;
         } else
        if(score > 0 && score < 40) {
-            if(player == 0) {
+            if(side == 0) {
                 roundState.altBaseTile += 2;
                 pendingB = true;
             } else
-            if(player == 1) {
+            if(side == 1) {
                 roundState.baseTile += 2;
                 pendingA = true;
             }
             roundState.currentPlayer = (roundState.currentPlayer + 2) % 4;
         } else
         if(score >= 40 && score < 80) {
-            if(player == 0) {
+            if(side == 0) {
                 roundState.altBaseTile++;
                 pendingB = true;
             } else
-            if(player == 1) {
+            if(side == 1) {
                 roundState.baseTile++;
                 pendingA = true;
             }
@@ -254,11 +254,11 @@ public final class CardRound {
         	// From 120 up, the opposite base tile from the lower bands rises by one per full 40
         	// above 80. For example, 200 gives (200 - 80) / 40 = 3.
         	int numberOfDoubleBasis = (score-80)/40;
-            if(player == 0) {
+            if(side == 0) {
                 roundState.baseTile += numberOfDoubleBasis;
                 pendingA = true;
             } else
-            if(player == 1) {
+            if(side == 1) {
                 roundState.altBaseTile += numberOfDoubleBasis;
                 pendingB = true;
             }
@@ -327,14 +327,9 @@ public final class CardRound {
         hand.tiles.removeAllElements();
     }
 
-    public void claim() {
-        boolean mahjong = players[roundState.currentPlayer].canClaim;
-        if(mahjong)
+    public void bury() {
+        if(players[roundState.currentPlayer].computer)
             roundState.selectDiscard();
-        else
-        if(players[roundState.currentPlayer].canClaim) {
-            return;
-        }
         discardSelected();
     }
     
@@ -369,8 +364,8 @@ public final class CardRound {
                         v[i].removeElementAt(j);
                         roundState.seat = roundState.currentPlayer;
                         roundState.discarded = 4;
-                        if(autoMode)
-                            autoMode = false;
+                        if(firstDeal)
+                            firstDeal = false;
                     }
                 }
             }
@@ -409,13 +404,14 @@ public final class CardRound {
     }
 
     /**
-     * Honor suit and dealer return to 4. The static totals and pending flags are kept.
+     * Honor suit and offered suit return to 4. The static applied score and side and the pending
+     * flags are kept.
      */
     public void reset() {
         roundState.honorSuit = 4;
         step = 0;
-        dealer = 4;
-        phase = 0;
+        offeredSuit = 4;
+        declaredCount = 0;
         scoreA = 0;
         scoreB = 0;
         discards.removeAllElements();
@@ -432,7 +428,7 @@ public final class CardRound {
         roundState.pairCount = 0;
         roundState.requiredCount = 0;
         for(int i = 0; i < 5; i++)
-            flags[i] = false;
+            offeredSuits[i] = false;
         for(int i = 0; i < 11; i++)
             roundState.sequenceCounts[i] = 0;
         for(int i = 0; i < 4; i++)      
@@ -449,21 +445,21 @@ public final class CardRound {
      * off-suit pivot 40 + face, honor pivot 60 + face, face 15 at 80, face 16 at 100. A suit-4
      * tile with another face keeps its old key.
      */
-    public void updateFlags(int i) {
+    public void updateKeys(int i) {
         int size = players[i].tiles.size();
         for(int j = 0; j < size; j++) {
             Tile tile = (Tile)players[i].tiles.elementAt(j);
             if(tile.suit == roundState.honorSuit && tile.suit != 4) {
                 tile.special = 1;
                 if(tile.rank == roundState.pivotTile)
-                    tile.index = ('<' + tile.rank);
+                    tile.index = 60 + tile.rank;
                 else
-                    tile.index = ('\024' + tile.rank);
+                    tile.index = 20 + tile.rank;
             } else
             if(tile.suit != roundState.honorSuit && tile.suit != 4) {
                 if(tile.rank == roundState.pivotTile) {
                     tile.special = 1;
-                    tile.index = ('(' + tile.rank);
+                    tile.index = 40 + tile.rank;
                 } else {
                     tile.special = 0;
                     tile.index = tile.rank;
@@ -472,10 +468,10 @@ public final class CardRound {
             if(tile.suit == 4) {
                 tile.special = 1;
                 if(tile.rank == 15)  
-                    tile.index = 'P';
+                    tile.index = 80;
                 else  
                 if(tile.rank == 16)
-                    tile.index = 'd';
+                    tile.index = 100;
             }
         }
 
@@ -493,7 +489,7 @@ public final class CardRound {
                 Tile t1 = (Tile)tiles.elementAt(j);
                 Tile t2 = (Tile)tiles.elementAt(j + 1);
                 if(t1.special > t2.special || t1.special == t2.special && (t1.special == 0 ? t1.suit > t2.suit || t1.suit == t2.suit && t1.index > t2.index : t1.special == 1 && (t1.index > t2.index || t1.index == t2.index && t1.suit > t2.suit)))
-                    moveElement(null, tiles, j);
+                    moveElement(tiles, j);
             }
 
         }
@@ -502,7 +498,7 @@ public final class CardRound {
     /**
      * Removing at i and reinserting at i + 1 swaps neighbours i and i + 1.
      */
-    private static void moveElement(Object object, Vector vector, int i) {
+    private static void moveElement(Vector vector, int i) {
         Object obj = vector.elementAt(i);
         vector.removeElementAt(i);
         vector.insertElementAt(obj, i + 1);

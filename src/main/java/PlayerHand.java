@@ -6,14 +6,14 @@ import java.util.Vector;
  */
 public final class PlayerHand {
     public int seat;
-    public boolean canClaim;
+    public boolean computer;
     public Vector tiles = new Vector();
     public Vector[] suits = new Vector[5];
     public int[][] counts = new int[5][20];
 
     public PlayerHand(int seat) {
         this.seat = seat;
-        this.canClaim = seat != 0;
+        this.computer = seat != 0;
         for(int i = 0; i < 5; i++)
             suits[i] = new Vector();
     }

@@ -30,7 +30,7 @@ public class CardGameCanvasTest {
         for(int i = 0; i < 3 && round.discarded == 1; i++)
             game.tick();
         assertEquals(10, round.discarded);
-        assertEquals(1, game.gameController.dealer);
+        assertEquals(1, game.gameController.offeredSuit);
         assertEquals("\u786e\u8ba4\u82b1\u8272", game.gameController.message);
         return round;
     }
@@ -50,7 +50,7 @@ public class CardGameCanvasTest {
         Emulator.key(Canvas.FIRE);
         assertEquals(1, round.discarded);
         assertEquals(1, round.honorSuit);
-        assertEquals(1, game.gameController.phase);
+        assertEquals(1, game.gameController.declaredCount);
         assertEquals(1, round.discards[0].size());
         assertEquals(2, ((Tile)round.discards[0].elementAt(0)).rank);
         assertEquals(0, round.currentPlayer);
@@ -59,7 +59,7 @@ public class CardGameCanvasTest {
         Emulator.key(Canvas.LEFT);
         assertEquals(1, round.discarded);
         assertEquals(4, round.honorSuit);
-        assertEquals(0, game.gameController.phase);
+        assertEquals(0, game.gameController.declaredCount);
     }
 
     @Test

@@ -34,7 +34,7 @@ public class CardRoundTest {
     private void give(int seat, Tile[] tiles) {
         for(int i = 0; i < tiles.length; i++)
             hands[seat].tiles.addElement(tiles[i]);
-        round.updateFlags(seat);
+        round.updateKeys(seat);
         round.sortTiles(hands[seat].tiles);
         round.collectTiles(hands[seat]);
     }
@@ -54,7 +54,7 @@ public class CardRoundTest {
         for(int guard = 0; guard < 100000; guard++) {
             int code = ai.discarded;
             if(code == 10) {
-                ai.honorSuit = round.bestSuit;
+                ai.honorSuit = round.previousHonorSuit;
                 ai.discarded = 1;
             } else if(code == 2 || code == 3) {
                 int dealer = ai.currentPlayer;
@@ -63,7 +63,7 @@ public class CardRoundTest {
                 if(code == 3) {
                     for(int i = 0; i < 8; i++)
                         round.setSelected(i, true);
-                    round.claim();
+                    round.bury();
                 } else
                     round.step();
                 assertEquals(4, ai.discarded);
@@ -112,7 +112,7 @@ public class CardRoundTest {
         round.applyResult();
         assertEquals(2, ai.baseTile);
         assertEquals(0, ai.currentPlayer);
-        assertEquals(1, CardRound.totalB);
+        assertEquals(1, CardRound.appliedSide);
     }
 
     @Test
@@ -151,7 +151,7 @@ public class CardRoundTest {
         int[] shuffled = { 9, 7, 3, 0, 8, 5, 2, 6, 4, 1 };
         for(int i = 0; i < shuffled.length; i++)
             tiles.addElement(expected[shuffled[i]]);
-        round.updateFlags(0);
+        round.updateKeys(0);
         round.sortTiles(tiles);
         for(int i = 0; i < expected.length; i++)
             assertSame("position " + i, expected[i], tiles.elementAt(i));
@@ -166,17 +166,17 @@ public class CardRoundTest {
         ai.discarded = 3;
         for(int i = 0; i < 7; i++)
             round.setSelected(i, true);
-        round.claim();
+        round.bury();
         assertEquals(3, ai.discarded);
         assertEquals(10, size(hands[0]));
         assertEquals(0, round.discards.size());
         round.setSelected(7, true);
-        round.claim();
+        round.bury();
         assertEquals(4, ai.discarded);
         assertEquals(2, size(hands[0]));
         assertEquals(8, round.discards.size());
         assertEquals(0, ai.seat);
-        assertFalse(round.autoMode);
+        assertFalse(round.firstDeal);
     }
 
     @Test

@@ -60,7 +60,7 @@ final class Emulator {
             round.players[i].clear();
         }
         round.reset();
-        round.autoMode = true;
+        round.firstDeal = true;
         round.roundState.currentPlayer = 0;
         round.roundState.baseTile = 2;
         round.roundState.altBaseTile = 2;
