@@ -62,7 +62,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         for(int i = 0; i < 4; i++)
             hands[i] = new PlayerHand(i);
         gameController = new CardRound(hands, new TileWall());
-        gameController.roundState.currentPlayer = 0;
+        gameController.roundState.dealer = 0;
         addCommand(new Command("\u9000\u51fa", Command.EXIT, 1));
         setCommandListener(this);
     }
@@ -117,8 +117,8 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             handleKey(key);
         }
         if(gameState == 27) {
-            if(gameController.roundState.discarded == 12)
-                gameController.roundState.discarded = 0;
+            if(gameController.roundState.stepCode == 12)
+                gameController.roundState.stepCode = 0;
             gameController.step();
         }
     }
@@ -143,7 +143,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             return;
         MahjongAi round = gameController.roundState;
         int action = getGameAction(key);
-        if(round.discarded == 10) {
+        if(round.stepCode == 10) {
             if(action == FIRE) {
                 gameController.declaredCount = gameController.suitCounts[0][gameController.offeredSuit];
                 round.honorSuit = gameController.offeredSuit;
@@ -152,18 +152,18 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
                 for(int k = 0; k < gameController.declaredCount; k++)
                     round.discards[0].addElement(offeredTile());
                 if(gameController.firstDeal)
-                    round.currentPlayer = 0;
+                    round.dealer = 0;
             } else
                 round.honorSuit = gameController.previousHonorSuit;
-            round.discarded = 1;
-        } else if(round.discarded == 6) {
+            round.stepCode = 1;
+        } else if(round.stepCode == 6) {
             for(int k = 0; k < 4; k++)
                 round.discards[k].removeAllElements();
             if(handOrder().size() > 0)
-                round.discarded = 4;
+                round.stepCode = 4;
             else
                 endRound();
-        } else if(round.discarded == 3 || round.discarded == 5) {
+        } else if(round.stepCode == 3 || round.stepCode == 5) {
             Vector order = handOrder();
             if(action == LEFT && cursor > 0)
                 cursor--;
@@ -172,7 +172,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
             else if(action == FIRE && cursor < order.size())
                 gameController.setSelected(cursor, !((Tile)order.elementAt(cursor)).marked);
             else if(action == UP) {
-                if(round.discarded == 3)
+                if(round.stepCode == 3)
                     gameController.bury();
                 else
                     round.evaluateDiscard(gameController.players[0]);
@@ -187,11 +187,11 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
     }
 
     private void endRound() {
-        int level = gameController.roundState.baseTile;
+        int level = gameController.roundState.levelA;
         gameController.addScore();
         gameController.applyResult();
         coins += gameController.scoreA;
-        stageWon = gameController.roundState.baseTile != level;
+        stageWon = gameController.roundState.levelA != level;
         openStory(stageWon ? wonStart[stageIndex] : lostStart[stageIndex], STATE_ENDING);
     }
 
@@ -274,7 +274,7 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         g.setFont(smallFont);
         int fh = smallFont.getHeight();
         MahjongAi round = gameController.roundState;
-        drawOutlinedText(g, "A " + RANKS[round.baseTile - 2] + "\u7ea7 " + gameController.scoreA + "\u5206  B " + RANKS[round.altBaseTile - 2] + "\u7ea7 " + gameController.scoreB + "\u5206", 2, 1, Graphics.TOP | Graphics.LEFT, 0xffffff, 0);
+        drawOutlinedText(g, "A " + RANKS[round.levelA - 2] + "\u7ea7 " + gameController.scoreA + "\u5206  B " + RANKS[round.levelB - 2] + "\u7ea7 " + gameController.scoreB + "\u5206", 2, 1, Graphics.TOP | Graphics.LEFT, 0xffffff, 0);
         drawOutlinedText(g, "\u4e3b", 2, fh + 2, Graphics.TOP | Graphics.LEFT, 0xffff00, 0);
         int x = 4 + smallFont.stringWidth("\u4e3b");
         if(round.honorSuit < 4)
@@ -288,13 +288,13 @@ public final class CardGameCanvas extends Canvas implements Runnable, CommandLis
         drawRow(g, round.discards[0], w / 2, hand - 20, w - 8);
         Vector order = handOrder();
         int n = order.size(), perRow = (w - 6) / 10;
-        boolean choosing = round.discarded == 3 || round.discarded == 5;
+        boolean choosing = round.stepCode == 3 || round.stepCode == 5;
         for(int i = 0; i < n; i++) {
             Tile t = (Tile)order.elementAt(i);
             int tx = 2 + (i % perRow) * 10, ty = hand + (i / perRow) * 19 - (t.marked ? 4 : 0);
             drawTile(g, t, tx, ty, choosing && i == cursor && gameState == 27);
         }
-        if(gameState == 27 && round.discarded == 10) {
+        if(gameState == 27 && round.stepCode == 10) {
             g.setColor(0x000000);
             g.fillRect(w / 2 - 50, h / 2 - 14, 100, 26);
             drawOutlinedText(g, gameController.message, w / 2 - 46, h / 2 - 10, Graphics.TOP | Graphics.LEFT, 0xffffff, 0);

@@ -22,17 +22,17 @@ public final class CardRound {
     public String message;
 
     	/**
-    	 * roundState.discarded is the step code: 0 shuffles, 1 deals, 2 buries, 4 plays a turn,
+    	 * roundState.stepCode: 0 shuffles, 1 deals, 2 buries, 4 plays a turn,
     	 * and 7 scores and moves to 6. Code 10 is set when player 0 gets a suit offer. Other codes
     	 * do nothing here.
     	 */
     	public void step() {
-    		if(roundState.discarded == 0) { 
+    		if(roundState.stepCode == 0) { 
     			   deck.shuffle();
-                   roundState.discarded = 1;
+                   roundState.stepCode = 1;
                    return;
                 }
-            if(roundState.discarded == 1) {
+            if(roundState.stepCode == 1) {
                 // One tile goes to each player every second tick, 25 times, from wall positions
                 // step*4 to step*4+3. That deals tiles 0 to 99, and players get copies.
                 if(step < 25 && tickCount % 2 == 0) { 
@@ -74,7 +74,7 @@ public final class CardRound {
                 					}
                 				}
                 				if(found) {
-                					roundState.discarded = 10;
+                					roundState.stepCode = 10;
                 					// previousHonorSuit holds the honor suit from before the offer, so on
                 					// the final deal step the offer's change is undone.
                 					if(step == 24)
@@ -89,13 +89,13 @@ public final class CardRound {
                 					if(i != 0 && tile.rank == roundState.pivotTile && suitCounts[i][j] > declaredCount) {
                 						declaredCount = suitCounts[i][j];
                 						roundState.honorSuit = j;
-                						roundState.discarded = 1;
+                						roundState.stepCode = 1;
                 						for(int k = 0; k < 4; k++)
                 							roundState.discards[k].removeAllElements();
                 						for(int k = 0; k < declaredCount; k++)
                 							roundState.discards[i].addElement(tile.copy());
                 						if(firstDeal)
-                							roundState.currentPlayer = i;
+                							roundState.dealer = i;
                 						break;
                 					}
                 				}
@@ -109,7 +109,7 @@ public final class CardRound {
                 	}
                 	tickCount++;
                 	// After the last deal step the piles are cleared and the remaining 8 tiles go
-                	// to the current player. Each hand is then keyed, sorted and split into
+                	// to the dealer. Each hand is then keyed, sorted and split into
                 	// groups.
                 	if(step == 25) {
                 		for(int i = 0; i < 4; i++)      	   
@@ -123,28 +123,28 @@ public final class CardRound {
                 			collectTiles(players[i]);
                 		}
                 		// A computer dealer buries at code 2, while player 0 waits at code 3.
-                		if(roundState.currentPlayer != 0)
-                			roundState.discarded = 2;
-                		else if(roundState.currentPlayer == 0) {
-                			roundState.discarded = 3;
+                		if(roundState.dealer != 0)
+                			roundState.stepCode = 2;
+                		else if(roundState.dealer == 0) {
+                			roundState.stepCode = 3;
                 		}
                 	}
             } 
             else {
-            		if(roundState.discarded == 2)
+            		if(roundState.stepCode == 2)
             			bury();
             		   else {
-            		   		if(roundState.discarded == 4) {
+            		   		if(roundState.stepCode == 4) {
             		   			if(roundState.seat == 0)
-	            		   			roundState.discarded = 5;
+	            		   			roundState.stepCode = 5;
             		   			else
             		   				roundState.playTurn();
             		   			
             		   			// Once roundState.phase reaches 4, the next step scores.
             		   			if(roundState.phase == 4)
-            		   				roundState.discarded = 7;
+            		   				roundState.stepCode = 7;
             		   		}    		
-            		else if(roundState.discarded == 7) {
+            		else if(roundState.stepCode == 7) {
 	            		roundState.singleCount = 0;
 	            		roundState.pairCount = 0;
 	            		roundState.requiredCount = 0;
@@ -159,7 +159,7 @@ public final class CardRound {
 	            				roundState.phase = 0;
 	            				roundState.seat = roundState.bestSeat;
 	            				roundState.points = 0;
-	            				roundState.discarded = 6;
+	            				roundState.stepCode = 6;
             					}
             			}
             		}
@@ -197,82 +197,82 @@ public final class CardRound {
     public void applyResult() {
         int score = 0;
         int side = 0;
-        // side 0 means the current seat is 1 or 3, using scoreA. side 1 means seat 0 or 2,
+        // side 0 means the dealer is seat 1 or 3, using scoreA. side 1 means seat 0 or 2,
         // using scoreB. appliedSide records which applied.
-        if(roundState.currentPlayer != 0 && roundState.currentPlayer != 2) {
+        if(roundState.dealer != 0 && roundState.dealer != 2) {
             side = 0;
             score = scoreA;
             appliedScore = scoreA;
             appliedSide = 0;
         } else
-        if(roundState.currentPlayer != 1 && roundState.currentPlayer != 3) {
+        if(roundState.dealer != 1 && roundState.dealer != 3) {
             side = 1;
             score = scoreB;
             appliedScore = scoreB;
             appliedSide = 1;
         }
-        // Low scores raise the other side's base tile: 0 by 3, under 40 by 2, 40 to 79 by 1, and
-        // the turn passes to the partner seat. From 80 to 119 no base tile changes and the turn
-        // passes to the next seat. A negative score matches no band and changes neither.
+        // Low scores raise the other side's level: 0 by 3, under 40 by 2, 40 to 79 by 1, and the
+        // deal passes to the partner seat. From 80 to 119 no level changes and the deal passes to
+        // the next seat. A negative score matches no band and changes neither.
         if(score == 0) {
             if(side == 0) {
-                roundState.altBaseTile += 3;
+                roundState.levelB += 3;
                 pendingB = true;
             } else
             if(side == 1) {
-                roundState.baseTile += 3;
+                roundState.levelA += 3;
                 pendingA = true;
             }
-            roundState.currentPlayer = (roundState.currentPlayer + 2) % 4;
+            roundState.dealer = (roundState.dealer + 2) % 4;
         } else
        if(score > 0 && score < 40) {
             if(side == 0) {
-                roundState.altBaseTile += 2;
+                roundState.levelB += 2;
                 pendingB = true;
             } else
             if(side == 1) {
-                roundState.baseTile += 2;
+                roundState.levelA += 2;
                 pendingA = true;
             }
-            roundState.currentPlayer = (roundState.currentPlayer + 2) % 4;
+            roundState.dealer = (roundState.dealer + 2) % 4;
         } else
         if(score >= 40 && score < 80) {
             if(side == 0) {
-                roundState.altBaseTile++;
+                roundState.levelB++;
                 pendingB = true;
             } else
             if(side == 1) {
-                roundState.baseTile++;
+                roundState.levelA++;
                 pendingA = true;
             }
-            roundState.currentPlayer = (roundState.currentPlayer + 2) % 4;
+            roundState.dealer = (roundState.dealer + 2) % 4;
         } else
         if(score >= 80 && score < 120) {
-            roundState.currentPlayer = (roundState.currentPlayer + 1) % 4;
+            roundState.dealer = (roundState.dealer + 1) % 4;
         } else
         if(score >= 120){
-        	// From 120 up, the opposite base tile from the lower bands rises by one per full 40
+        	// From 120 up, the opposite level from the lower bands rises by one per full 40
         	// above 80. For example, 200 gives (200 - 80) / 40 = 3.
         	int numberOfDoubleBasis = (score-80)/40;
             if(side == 0) {
-                roundState.baseTile += numberOfDoubleBasis;
+                roundState.levelA += numberOfDoubleBasis;
                 pendingA = true;
             } else
             if(side == 1) {
-                roundState.altBaseTile += numberOfDoubleBasis;
+                roundState.levelB += numberOfDoubleBasis;
                 pendingB = true;
             }
-            roundState.currentPlayer = (roundState.currentPlayer + 1) % 4;
+            roundState.dealer = (roundState.dealer + 1) % 4;
         }
-        // Base tiles wrap past 15 by subtracting 14, so 16 becomes 2.
-        if(roundState.altBaseTile > 15)
-            roundState.altBaseTile -= 14;
-        if(roundState.baseTile > 15)
-            roundState.baseTile -= 14;
+        // Levels wrap past 15 by subtracting 14, so 16 becomes 2.
+        if(roundState.levelB > 15)
+            roundState.levelB -= 14;
+        if(roundState.levelA > 15)
+            roundState.levelA -= 14;
     }
 
     /**
-     * A base of 10 gives 20 for meldType 0 and 40 for type 1. Type 2 with startTile 3 gives 20 *
+     * A base of 10 gives 20 for meldType 0 and 40 for type 1. Type 2 with runLength 3 gives 20 *
      * 2^3 = 160. Any other type scores 0.
      */
     private int calcScore() {
@@ -286,7 +286,7 @@ public final class CardRound {
         else
         if(roundState.meldType == 2) {
             score = temp * 2;
-            for(int i = 0; i < roundState.startTile; i++)
+            for(int i = 0; i < roundState.runLength; i++)
                 score *= 2;
         }
         return score;
@@ -328,7 +328,7 @@ public final class CardRound {
     }
 
     public void bury() {
-        if(players[roundState.currentPlayer].computer)
+        if(players[roundState.dealer].computer)
             roundState.selectDiscard();
         discardSelected();
     }
@@ -349,8 +349,8 @@ public final class CardRound {
     }
     
     private void discardSelected() {
-        Vector v[] = players[roundState.currentPlayer].suits;
-        // Only an exact selection of 8 tiles is discarded. Any other count leaves the hand
+        Vector v[] = players[roundState.dealer].suits;
+        // Only an exact selection of 8 tiles is stepCode. Any other count leaves the hand
         // untouched.
         if(countSelected(v) == 8) {
             for(int i = 0; i < 5; i++) {
@@ -359,11 +359,11 @@ public final class CardRound {
                 for(int j = size - 1; j >= 0; j--) {
                     Tile t = (Tile)v[i].elementAt(j);
                     if(t.marked) {
-                        roundState.unmarkTile(t, i, roundState.currentPlayer);
+                        roundState.uncountTile(t, i, roundState.dealer);
                         discards.addElement(t);
                         v[i].removeElementAt(j);
-                        roundState.seat = roundState.currentPlayer;
-                        roundState.discarded = 4;
+                        roundState.seat = roundState.dealer;
+                        roundState.stepCode = 4;
                         if(firstDeal)
                             firstDeal = false;
                     }
@@ -377,7 +377,7 @@ public final class CardRound {
         // least 108 tiles.
         for(int i = 100; i < 108; i++) {
             Tile tile = (Tile)deck.tiles.elementAt(i);
-            players[roundState.currentPlayer].tiles.addElement(tile.copy());
+            players[roundState.dealer].tiles.addElement(tile.copy());
         }
     }
 
@@ -418,7 +418,7 @@ public final class CardRound {
         roundState.meldType = 0;
         roundState.score = 0;
         roundState.suit = 0;
-        roundState.startTile = 0;
+        roundState.runLength = 0;
         roundState.seat = 0;
         roundState.phase = 0;
         roundState.bestScore = 0;

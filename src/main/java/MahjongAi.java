@@ -12,13 +12,13 @@ public final class MahjongAi {
 	public int meldType = 0;
 	public int score = 0;
 	public int suit = 0;
-	public int startTile = 0;
+	public int runLength = 0;
 	public int seat = 0;
 	public int phase = 0;
 	public int bestScore = 0;
 	public int bestSeat = 0;
 	public int points = 0;
-	public int discarded = 0;
+	public int stepCode = 0;
 	public int drawCount = 0;
 	public int discardCount = 0;
 	public int singleCount = 0;
@@ -31,9 +31,9 @@ public final class MahjongAi {
 	/**
 	 * Stays -1 until set; adjustPivot leaves pivotTile unchanged for any value outside 0..3.
 	 */
-	public int currentPlayer = -1;
-	public int baseTile = 2;
-	public int altBaseTile = 2;
+	public int dealer = -1;
+	public int levelA = 2;
+	public int levelB = 2;
 	public int pivotTile = 2;
 	public int honorSuit = 4;
 	public Vector[] discards = new Vector[4];
@@ -46,22 +46,22 @@ public final class MahjongAi {
 	}
 
 	/**
-	 * Seats 0 and 2 share baseTile, seats 1 and 3 share altBaseTile.
+	 * Seats 0 and 2 share levelA, seats 1 and 3 share levelB.
 	 */
 	public final void adjustPivot() {
-		if (currentPlayer == 0 || currentPlayer == 2) {
-			pivotTile = baseTile;
-		} else if (currentPlayer == 1 || currentPlayer == 3) {
-			pivotTile = altBaseTile;
+		if (dealer == 0 || dealer == 2) {
+			pivotTile = levelA;
+		} else if (dealer == 1 || dealer == 3) {
+			pivotTile = levelB;
 		}
 	}
 
 	/**
-	 * Marks up to eight tiles of currentPlayer's hand, shortest suits first, and stops as soon as
+	 * Marks up to eight tiles of dealer's hand, shortest suits first, and stops as soon as
 	 * eight are counted. Fewer are marked when the hand has fewer, and suit 4 is never marked.
 	 */
 	public final void selectDiscard() {
-		Vector[] suits = players[currentPlayer].suits;
+		Vector[] suits = players[dealer].suits;
 		Vector v = new Vector();
 		for (int j = 0; j < 5; j++) {
 			int tmp[] = { suits[j].size(), j };
@@ -96,27 +96,27 @@ public final class MahjongAi {
 									&& card.rank != 5
 									&& card.rank != 10
 									&& card.rank < 13
-									&& players[currentPlayer].counts[tmp[1]][card.rank - 2] == 1)
+									&& players[dealer].counts[tmp[1]][card.rank - 2] == 1)
 									|| (h == 1
 											&& card.rank == 5 && 
-											players[currentPlayer].counts[tmp[1]][card.rank - 2] == 1)) {
+											players[dealer].counts[tmp[1]][card.rank - 2] == 1)) {
 								card.marked = true;
 								cards++;
 							} else if (h == 2 && card.rank != 10
 									&& card.rank < 13) {
 								// The next rank holds no pair, so this pair stands alone and each
 								// copy is marked as it is visited.
-								if (players[currentPlayer].counts[tmp[1]][card.rank - 1] != 2
-										&& players[currentPlayer].counts[tmp[1]][card.rank - 2] == 2) {
+								if (players[dealer].counts[tmp[1]][card.rank - 1] != 2
+										&& players[dealer].counts[tmp[1]][card.rank - 2] == 2) {
 									card.marked = true;
 									cards++;
-								} else if (players[currentPlayer].counts[tmp[1]][card.rank - 1] == 2
-										&& players[currentPlayer].counts[tmp[1]][card.rank - 2] == 2) {
+								} else if (players[dealer].counts[tmp[1]][card.rank - 1] == 2
+										&& players[dealer].counts[tmp[1]][card.rank - 2] == 2) {
 									// Two consecutive pairs: the index steps past the following
 									// tile instead of marking this one.
 									i++;
-								} else if (players[currentPlayer].counts[tmp[1]][card.rank] == 2
-										&& players[currentPlayer].counts[tmp[1]][card.rank - 2] == 2
+								} else if (players[dealer].counts[tmp[1]][card.rank] == 2
+										&& players[dealer].counts[tmp[1]][card.rank - 2] == 2
 										&& card.rank + 1 == pivotTile) {
 									// pivotTile's rank sits outside its natural slot, so a pair
 									// two slots up counts as the next step when the rank between
@@ -124,8 +124,8 @@ public final class MahjongAi {
 									i += 2;
 								}
 							} else if (h == 3
-									&& players[currentPlayer].counts[tmp[1]][card.rank - 2] == 1
-									&& ((card.rank == 13 && players[currentPlayer].counts[tmp[1]][12] != 2) || 
+									&& players[dealer].counts[tmp[1]][card.rank - 2] == 1
+									&& ((card.rank == 13 && players[dealer].counts[tmp[1]][12] != 2) || 
 											card.rank == 10)) {
 								// A lone 13 is only marked when slot 12 (rank 14) holds no pair.
 								card.marked = true;
@@ -549,7 +549,7 @@ public final class MahjongAi {
 	 * tiles come off the honorSuit row at slots 13 to 19, other tiles off row suit. Suit-4 tiles
 	 * of other ranks leave counts unchanged.
 	 */
-	public final void unmarkTile(Tile tile, int suit, int seat) 
+	public final void uncountTile(Tile tile, int suit, int seat) 
 	{
 		if (tile.suit == 4 || tile.rank == pivotTile) {
 			if (tile.suit == 4) {
@@ -580,7 +580,7 @@ public final class MahjongAi {
 			for (int i = num - 1; i >= 0; i--) {
 				Tile card = (Tile) hand.suits[j].elementAt(i);
 				if (card.marked) {
-					unmarkTile(card, j, hand.seat);
+					uncountTile(card, j, hand.seat);
 					hand.suits[j].removeElementAt(i);
 				}
 			}
@@ -671,13 +671,13 @@ public final class MahjongAi {
 	 * Ends the current play. collectMarked and scoreTiles must run before removeMarked, which
 	 * drops the marked tiles from the hand. points grows on every play, whichever seat makes it.
 	 */
-	private void finishRound(PlayerHand hand) 
+	private void finishPlay(PlayerHand hand) 
 	{
 		discards[hand.seat] = collectMarked(hand);
 		drawCount = 0;
 		discardCount = 0;
 		phase++; 
-		discarded = 4; 
+		stepCode = 4; 
 		points += scoreTiles(collectMarked(hand));
 		// Next seat by index; 3 wraps to 0.
 		seat = (seat + 1) % 4;
@@ -920,7 +920,7 @@ public final class MahjongAi {
 	/**
 	 * findDiscardSingle's order without the maxID bound; -1 when the tally is empty.
 	 */
-	private static int findPairFallback(int[] tallies) {
+	private static int findScoringTile(int[] tallies) {
 		for (int phase = 0; phase < 6; phase++)
 			for (int i = 0; i < 20; i++) {
 				if (phase == 0 && tallies[i] == 1 && (i == 8 || i == 11))
@@ -940,10 +940,10 @@ public final class MahjongAi {
 	}
 
 	/**
-	 * Several picks in findPairFallback's order. Pairs fill two entries, and the result is null
+	 * Several picks in findScoringTile's order. Pairs fill two entries, and the result is null
 	 * when too few tiles exist.
 	 */
-	private static int[] pickPairsSpecial(int[] tiles, int needed) {
+	private static int[] pickScoringTiles(int[] tiles, int needed) {
 		int ix = 0;
 		int[] picks = new int[needed];
 		for (int phase = 0; phase < 6; phase++)
@@ -1217,7 +1217,7 @@ public final class MahjongAi {
 	}
 
 	/**
-	 * findSafeTile's suit and slot scan with findPairFallback's scoring-first order.
+	 * findSafeTile's suit and slot scan with findScoringTile's scoring-first order.
 	 */
 	private int[] findSafeSingle(PlayerHand hand, int forbid) 
 	{
@@ -1457,13 +1457,13 @@ public final class MahjongAi {
 					// 2*tileIdx tiles.
 					score = tileIdx * 2;
 					meldType = 2;
-					startTile = tileIdx;
+					runLength = tileIdx;
 				} else if (formID == 3) {
 					// Example: a lone tile plus a run of 3 pairs gives score 7, requiredCount 3
-					// and startTile 3.
+					// and runLength 3.
 					score = needed; 
 					meldType = 3;
-					startTile = tileIdx;
+					runLength = tileIdx;
 					requiredCount = gain;
 				}
 				return true;
@@ -1490,7 +1490,7 @@ public final class MahjongAi {
 					bestSeat = hand.seat;
 					score = 2 * (j + 2);
 					meldType = 2;
-					startTile = j + 2;
+					runLength = j + 2;
 					markSequence(honorSuit, thick, j + 2);
 					return true;
 				}
@@ -1523,11 +1523,11 @@ public final class MahjongAi {
 	/**
 	 * Leads the lowest pair, else the lowest lone tile, from the shortest plain suit holding any.
 	 */
-	private boolean tryRunMelds(PlayerHand hand) {
+	private boolean tryShortSuitMelds(PlayerHand hand) {
 		Vector v = new Vector();
-		// Sizes come from currentPlayer, tiles from hand; playTurn passes players[seat], so the
-		// two agree only when currentPlayer equals seat.
-		Vector allSuits[] = players[currentPlayer].suits;
+		// Sizes come from dealer, tiles from hand; playTurn passes players[seat], so the
+		// two agree only when dealer equals seat.
+		Vector allSuits[] = players[dealer].suits;
 		for (int j = 0; j < 5; j++) {
 			int tmp[] = { allSuits[j].size(), j };
 			v.addElement(tmp);
@@ -1602,15 +1602,15 @@ public final class MahjongAi {
 
 	/**
 	 * Plays one turn for seat. Phase 0 leads, and phases 1 to 3 follow the lead described by
-	 * meldType, suit, score (tiles owed), startTile and requiredCount. The marked tiles are played
-	 * through finishRound. Branches that return early play nothing and leave phase and seat
+	 * meldType, suit, score (tiles owed), runLength and requiredCount. The marked tiles are played
+	 * through finishPlay. Branches that return early play nothing and leave phase and seat
 	 * unchanged.
 	 */
 	public final void playTurn() {
 		if (phase == 0) {
 			if (!tryMeldsOnSuits(players[seat])) {
 				if (!tryHonorMelds(players[seat])) {
-					boolean flag = tryRunMelds(players[seat]);
+					boolean flag = tryShortSuitMelds(players[seat]);
 					System.out.println(flag);
 					if (!flag) {
 						boolean flag2 = tryAnyMeld(players[seat]);
@@ -1708,24 +1708,24 @@ public final class MahjongAi {
 				}
 			} else if (meldType == 2) {
 				int count = players[seat].suits[suit].size();
-				// worstID is the lowest slot of this seat's highest run of startTile pairs.
-				int worstID = findSequenceStart(players[seat].counts[suit], pivotTile, startTile);
+				// worstID is the lowest slot of this seat's highest run of runLength pairs.
+				int worstID = findSequenceStart(players[seat].counts[suit], pivotTile, runLength);
 				if (count >= score) {
 					if (worstID != -1) {
 						if (tileIndex(worstID, suit) > bestScore) {
 							bestScore = tileIndex(worstID, suit);
 							bestSeat = seat;
 						}
-						markSequence(suit, worstID, startTile);
+						markSequence(suit, worstID, runLength);
 					} else {
-						// No full run: shorter runs from startTile-1 pairs down, then loose pairs,
+						// No full run: shorter runs from runLength-1 pairs down, then loose pairs,
 						// fill the owed pair count.
 						int candidates = countPairs(players[seat].counts[suit]);
-						if (candidates >= startTile) {
+						if (candidates >= runLength) {
 							int[] tallies = tallyHand(players[seat].suits[suit]);
-							int pickup = startTile;
-							// Run lengths j+2 go from startTile-1 down to 2.
-							for (int j = startTile - 3; j >= 0; j--) {
+							int pickup = runLength;
+							// Run lengths j+2 go from runLength-1 down to 2.
+							for (int j = runLength - 3; j >= 0; j--) {
 								boolean repeat = true;
 								while (repeat) {
 									repeat = false;
@@ -1775,13 +1775,13 @@ public final class MahjongAi {
 				} else {
 					// Nothing in the suit: an honorSuit run of the same length can take the lead;
 					// else any tiles.
-					worstID = findSequenceStart(players[seat].counts[honorSuit], pivotTile, startTile);
+					worstID = findSequenceStart(players[seat].counts[honorSuit], pivotTile, runLength);
 					if (worstID != -1) {
 						if (tileIndex(worstID, honorSuit) > bestScore) {
 							bestScore = tileIndex(worstID, honorSuit);
 							bestSeat = seat;
 						}
-						markSequence(honorSuit, worstID, startTile);
+						markSequence(honorSuit, worstID, runLength);
 					} else {
 						int[][] tmp2 = pickSafeTiles(players[seat], score, -1);
 						for (int j = 0; j < score; j++)
@@ -1987,11 +1987,11 @@ public final class MahjongAi {
 				{
 					relationType = 1;
 				}
-				// Opposite seat winning: findPairFallback puts scoring slots first. Previous seat
+				// Opposite seat winning: findScoringTile puts scoring slots first. Previous seat
 				// winning: the cheapest tile. Otherwise it tries to take the lead as in phase 1.
 				if (maxID == 0) {
 					if (countredID != 0) {
-						int bestID = findPairFallback(players[seat].counts[suit]);
+						int bestID = findScoringTile(players[seat].counts[suit]);
 						if (tileIndex(bestID, suit) > bestScore) {
 							bestScore = tileIndex(bestID, suit);
 							bestSeat = seat;
@@ -2076,7 +2076,7 @@ public final class MahjongAi {
 							markTriplet(suit, bestID, 2);
 						} else {
 							// No pair: two lone tiles, scoring slots first.
-							int[] picks = pickPairsSpecial(players[seat].counts[suit], 2);
+							int[] picks = pickScoringTiles(players[seat].counts[suit], 2);
 							for (int k = 0; k < 2; k++) {
 								markTriplet(suit, picks[k], 1);
 							}
@@ -2169,8 +2169,8 @@ public final class MahjongAi {
 			} else if (meldType == 2) {
 				int count = players[seat].suits[suit].size();
 				// enemyValue is the highest run start any seat holds, this one included.
-				int enemyValue = (suit == honorSuit) ? maxThreat(honorSuit,pivotTile, startTile, 1) : maxThreat(suit, pivotTile, startTile, 0);
-				int playerStart = findSequenceStart(players[seat].counts[suit], pivotTile, startTile);
+				int enemyValue = (suit == honorSuit) ? maxThreat(honorSuit,pivotTile, runLength, 1) : maxThreat(suit, pivotTile, runLength, 0);
+				int playerStart = findSequenceStart(players[seat].counts[suit], pivotTile, runLength);
 				boolean causedBad = false;
 				// causedBad: the opposite seat is winning and no seat shows a higher run. The
 				// picks below then put scoring slots first.
@@ -2182,13 +2182,13 @@ public final class MahjongAi {
 							bestScore = tileIndex(playerStart, suit);
 							bestSeat = seat;
 						}
-						markSequence(suit, playerStart, startTile);
+						markSequence(suit, playerStart, runLength);
 					} else {
 						int candidates = countPairs(players[seat].counts[suit]);
-						if (candidates >= startTile) {
+						if (candidates >= runLength) {
 							int[] tallies = tallyHand(players[seat].suits[suit]);
-							int pickup = startTile;
-							for (int j = startTile - 3; j >= 0; j--) {
+							int pickup = runLength;
+							for (int j = runLength - 3; j >= 0; j--) {
 								boolean repeat = true;
 								while (repeat) {
 									repeat = false;
@@ -2242,7 +2242,7 @@ public final class MahjongAi {
 					for (int j = 0; j < remaining2; j++)
 						markTriplet(others[j][0], others[j][1], 1);
 				} else {
-					playerStart = findSequenceStart(players[seat].counts[honorSuit], pivotTile, startTile);
+					playerStart = findSequenceStart(players[seat].counts[honorSuit], pivotTile, runLength);
 					if (playerStart != -1) {
 						// With the opposite seat winning, the honorSuit run is played only if the
 						// scoring-first picks contain a run of score/2 pairs. Otherwise those
@@ -2267,14 +2267,14 @@ public final class MahjongAi {
 									bestScore = tileIndex(playerStart, honorSuit);
 									bestSeat = seat;
 								}
-								markSequence(honorSuit, playerStart, startTile);
+								markSequence(honorSuit, playerStart, runLength);
 							}
 						} else {
 							if (tileIndex(playerStart, honorSuit) > bestScore) {
 								bestScore = tileIndex(playerStart, honorSuit);
 								bestSeat = seat;
 							}
-							markSequence(honorSuit, playerStart, startTile);
+							markSequence(honorSuit, playerStart, runLength);
 						}
 					} else {
 						int[][] tmp2 = pickSafeTiles(players[seat], score, -1);
@@ -2328,7 +2328,7 @@ public final class MahjongAi {
 								if (pickup > 0) {
 									int[] tmp2;
 									if (charm)
-										tmp2 = pickPairsSpecial( tallies, pickup);
+										tmp2 = pickScoringTiles( tallies, pickup);
 									else
 										tmp2 = pickTiles(tallies, pickup);
 									for (int j = 0; j < pickup; j++)
@@ -2370,7 +2370,7 @@ public final class MahjongAi {
 								if (pickup > 0) {
 									int[] tmp2;
 									if (charm)
-										tmp2 = pickPairsSpecial(tallies, pickup);
+										tmp2 = pickScoringTiles(tallies, pickup);
 									else
 										tmp2 = pickTiles(tallies, pickup);
 									for (int j = 0; j < pickup; j++)
@@ -2580,7 +2580,7 @@ public final class MahjongAi {
 							markTriplet(suit, bestID, 1);
 						}
 					} else if (countredID != 0) {
-						int bestID = findPairFallback(players[seat].counts[suit]);
+						int bestID = findScoringTile(players[seat].counts[suit]);
 						int alpha = tileIndex(bestID, suit);
 						if (alpha > bestScore) {
 							bestScore = alpha;
@@ -2660,7 +2660,7 @@ public final class MahjongAi {
 							}
 							markTriplet(suit, bestID, 2);
 						} else {
-							int[] picks = pickPairsSpecial(players[seat].counts[suit], 2);
+							int[] picks = pickScoringTiles(players[seat].counts[suit], 2);
 							for (int k = 0; k < 2; k++) {
 								markTriplet(suit, picks[k], 1);
 							}
@@ -2721,8 +2721,8 @@ public final class MahjongAi {
 				}
 			} else if (meldType == 2) {
 				int count = players[seat].suits[suit].size();
-				int otherValue = (suit == honorSuit) ? maxThreat(honorSuit, pivotTile, startTile, 1) : maxThreat(suit, pivotTile, startTile, 0);
-				int playerStart = findSequenceStart(players[seat].counts[suit],pivotTile, startTile);
+				int otherValue = (suit == honorSuit) ? maxThreat(honorSuit, pivotTile, runLength, 1) : maxThreat(suit, pivotTile, runLength, 0);
+				int playerStart = findSequenceStart(players[seat].counts[suit],pivotTile, runLength);
 				boolean causedBad = false;
 				if (bestSeat == (seat + 2) % 4 && bestScore >= tileIndex(otherValue, suit))
 					causedBad = true;
@@ -2732,13 +2732,13 @@ public final class MahjongAi {
 							bestScore = tileIndex(playerStart, suit);
 							bestSeat = seat;
 						}
-						markSequence(suit, playerStart, startTile);
+						markSequence(suit, playerStart, runLength);
 					} else {
 						int candidates = countPairs(players[seat].counts[suit]);
-						if (candidates >= startTile) {
+						if (candidates >= runLength) {
 							int[] tallies = tallyHand(players[seat].suits[suit]);
-							int pickup = startTile;
-							for (int j = startTile - 3; j >= 0; j--) {
+							int pickup = runLength;
+							for (int j = runLength - 3; j >= 0; j--) {
 								boolean repeat = true;
 								while (repeat) {
 									repeat = false;
@@ -2792,7 +2792,7 @@ public final class MahjongAi {
 					for (int j = 0; j < remaining2; j++)
 						markTriplet(others[j][0], others[j][1], 1);
 				} else {
-					playerStart = findSequenceStart(players[seat].counts[honorSuit], pivotTile, startTile);
+					playerStart = findSequenceStart(players[seat].counts[honorSuit], pivotTile, runLength);
 					if (playerStart != -1) {
 						if (causedBad) {
 							boolean isOk = true;
@@ -2814,14 +2814,14 @@ public final class MahjongAi {
 									bestScore = tileIndex(playerStart, honorSuit);
 									bestSeat = seat;
 								}
-								markSequence(honorSuit, playerStart, startTile);
+								markSequence(honorSuit, playerStart, runLength);
 							}
 						} else {
 							if (tileIndex(playerStart, honorSuit) > bestScore) {
 								bestScore = tileIndex(playerStart, honorSuit);
 								bestSeat = seat;
 							}
-							markSequence(honorSuit, playerStart, startTile);
+							markSequence(honorSuit, playerStart, runLength);
 						}
 					} else {
 						int[][] tmp2 = pickSafeTiles(players[seat], score, -1);
@@ -2873,7 +2873,7 @@ public final class MahjongAi {
 								if (pickup > 0) {
 									int[] tmp2;
 									if (charm)
-										tmp2 = pickPairsSpecial( tallies, pickup);
+										tmp2 = pickScoringTiles( tallies, pickup);
 									else
 										tmp2 = pickTiles(tallies, pickup);
 									for (int j = 0; j < pickup; j++)
@@ -2915,7 +2915,7 @@ public final class MahjongAi {
 								if (pickup > 0) {
 									int[] tmp2;
 									if (charm)
-										tmp2 = pickPairsSpecial(tallies, pickup);
+										tmp2 = pickScoringTiles(tallies, pickup);
 									else
 										tmp2 = pickTiles(tallies, pickup);
 									for (int j = 0; j < pickup; j++)
@@ -3090,7 +3090,7 @@ public final class MahjongAi {
 			return;
 
 		// Reached only after a branch above has marked the tiles to play.
-		finishRound(players[seat]);
+		finishPlay(players[seat]);
 	}
 
 	/**
@@ -3188,7 +3188,7 @@ public final class MahjongAi {
 
 	/**
 	 * Checks the tiles marked in hand as a play. Phase 0 works out the lead's shape, and later
-	 * phases test the play against the lead. An accepted play goes through finishRound. Marks are
+	 * phases test the play against the lead. An accepted play goes through finishPlay. Marks are
 	 * always cleared afterwards, so a rejected play leaves hand and counts unchanged.
 	 */
 	public final void evaluateDiscard(PlayerHand hand)
@@ -3238,7 +3238,7 @@ public final class MahjongAi {
 							score = keptCount;
 							bestSeat = hand.seat;
 							meldType = 2; 
-							startTile = half;
+							runLength = half;
 							terminate = true;
 						}
 					}
@@ -3312,7 +3312,7 @@ public final class MahjongAi {
 							score = 2 * (i + 2);
 							bestSeat = hand.seat;
 							meldType = 2; 
-							startTile = i + 2;
+							runLength = i + 2;
 							if (tile.special == 1) {
 								resetAndMark(hand, honorSuit, durations[i],i + 2);
 							} else if (tile.special != 1) {
@@ -3357,7 +3357,7 @@ public final class MahjongAi {
 		else if (phase != 0) {
 			if ((meldType == 0) && (keptCount == 1)) {
 				Tile tile = (Tile) kept.firstElement();
-				// Marked tiles stay in hand.suits until finishRound, so this size includes the
+				// Marked tiles stay in hand.suits until finishPlay, so this size includes the
 				// tile being played.
 				int currentTiles = hand.suits[suit].size();
 
@@ -3454,7 +3454,7 @@ public final class MahjongAi {
 							if (spansMultipleSuits(kept) == false) {
 								tile = (Tile) kept.firstElement();
 								if (tile.special == 1) {
-									startingPoint = findSequenceStart(tallyHand(kept), pivotTile,startTile);
+									startingPoint = findSequenceStart(tallyHand(kept), pivotTile,runLength);
 									if (startingPoint != -1) {
 										if (tileIndex(startingPoint, honorSuit) > bestScore) {
 											bestScore = tileIndex(startingPoint, honorSuit);
@@ -3485,7 +3485,7 @@ public final class MahjongAi {
 					if (spansMultipleSuits(kept) == false) {
 						int identifier = -1;
 						int tallies[] = tallyHand(kept);
-						identifier = findSequenceStart(tallies, pivotTile,startTile);
+						identifier = findSequenceStart(tallies, pivotTile,runLength);
 						if (identifier != -1) {
 							if (tileIndex(identifier, suit) > bestScore) {
 								bestScore = tileIndex(identifier, suit);
@@ -3495,20 +3495,20 @@ public final class MahjongAi {
 						}
 						else if (identifier == -1) {
 							// No run in the play and none in hand. With fewer pairs than
-							// startTile, all pairs must be played. Otherwise the shorter runs the
+							// runLength, all pairs must be played. Otherwise the shorter runs the
 							// hand can form must also appear in the play.
-							int tests = findSequenceStart(hand.counts[suit],pivotTile, startTile);
+							int tests = findSequenceStart(hand.counts[suit],pivotTile, runLength);
 							if (tests == -1) {
 								System.out.println("Here");
 								int keptPairs = countPairs(tallyHand(kept));
 								int myPairs = countPairs(hand.counts[suit]);
-								if ((startTile > myPairs) && (keptPairs == myPairs))
+								if ((runLength > myPairs) && (keptPairs == myPairs))
 									terminate = true;
-								else if ((startTile <= myPairs)	&& (keptPairs == startTile)) {
+								else if ((runLength <= myPairs)	&& (keptPairs == runLength)) {
 									boolean terminateB = true;
 									int tally[] = tallyHand(players[seat].suits[suit]);
-									int toPick = startTile;
-									for (int i = startTile - 3; i >= 0; i--) {
+									int toPick = runLength;
+									for (int i = runLength - 3; i >= 0; i--) {
 										boolean success = true;
 										while (success) {
 											success = false;
@@ -3697,9 +3697,9 @@ public final class MahjongAi {
 			}
 		}
 
-		// Runs on both outcomes, after finishRound has removed any accepted tiles.
+		// Runs on both outcomes, after finishPlay has removed any accepted tiles.
 		if (terminate)
-			finishRound(hand);
+			finishPlay(hand);
 		clearMarks(hand);
 	}
 }

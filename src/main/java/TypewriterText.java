@@ -236,13 +236,13 @@ public final class TypewriterText {
 	            	owner.loadSprites();
 	            	owner.loadStage();
 	            	
-	            	owner.gameController.roundState.discarded = 12;
+	            	owner.gameController.roundState.stepCode = 12;
 	            	ResultScreen screen = new ResultScreen();
 	                screen.init(CardGameCanvas.coins);
 	                screen.run();
-	                // Assigning again after run() leaves discarded at 12 whatever the result
+	                // Assigning again after run() leaves stepCode at 12 whatever the result
 	                // screen did with it.
-	                owner.gameController.roundState.discarded = 12;
+	                owner.gameController.roundState.stepCode = 12;
 	                owner.disposeStoryView();
 	            }
 	        }
@@ -279,11 +279,11 @@ public final class TypewriterText {
         		owner.releaseResources();
         	owner.loadSprites();
         	owner.loadStage();
-        	owner.gameController.roundState.discarded = 12;
+        	owner.gameController.roundState.stepCode = 12;
         	ResultScreen screen = new ResultScreen();
             screen.init(CardGameCanvas.coins);
             screen.run();
-            owner.gameController.roundState.discarded = 12;
+            owner.gameController.roundState.stepCode = 12;
             owner.disposeStoryView();
         }
         CardGameCanvas.clearKeys();

@@ -27,9 +27,9 @@ public class CardGameCanvasTest {
         Emulator.round(1);
         Emulator.pivotToSeat0();
         MahjongAi round = game.gameController.roundState;
-        for(int i = 0; i < 3 && round.discarded == 1; i++)
+        for(int i = 0; i < 3 && round.stepCode == 1; i++)
             game.tick();
-        assertEquals(10, round.discarded);
+        assertEquals(10, round.stepCode);
         assertEquals(1, game.gameController.offeredSuit);
         assertEquals("\u786e\u8ba4\u82b1\u8272", game.gameController.message);
         return round;
@@ -48,16 +48,16 @@ public class CardGameCanvasTest {
     public void playerAcceptsOrDeclinesTheOfferedSuit() {
         MahjongAi round = dealToOffer();
         Emulator.key(Canvas.FIRE);
-        assertEquals(1, round.discarded);
+        assertEquals(1, round.stepCode);
         assertEquals(1, round.honorSuit);
         assertEquals(1, game.gameController.declaredCount);
         assertEquals(1, round.discards[0].size());
         assertEquals(2, ((Tile)round.discards[0].elementAt(0)).rank);
-        assertEquals(0, round.currentPlayer);
+        assertEquals(0, round.dealer);
 
         round = dealToOffer();
         Emulator.key(Canvas.LEFT);
-        assertEquals(1, round.discarded);
+        assertEquals(1, round.stepCode);
         assertEquals(4, round.honorSuit);
         assertEquals(0, game.gameController.declaredCount);
     }
@@ -66,9 +66,9 @@ public class CardGameCanvasTest {
     public void playerBuriesEightThenPlaysThroughTheKeys() {
         MahjongAi round = dealToOffer();
         Emulator.key(Canvas.FIRE);
-        for(int i = 0; i < 100 && round.discarded == 1; i++)
+        for(int i = 0; i < 100 && round.stepCode == 1; i++)
             game.tick();
-        assertEquals(3, round.discarded);
+        assertEquals(3, round.stepCode);
         assertEquals(33, handSize());
         for(int i = 0; i < 8; i++) {
             Emulator.key(Canvas.FIRE);
@@ -77,7 +77,7 @@ public class CardGameCanvasTest {
         Emulator.key(Canvas.UP);
         assertEquals(25, handSize());
         assertEquals(8, game.gameController.discards.size());
-        assertEquals(5, round.discarded);
+        assertEquals(5, round.stepCode);
         // The first tile and the honor-suit (1, 2) at the end span two groups: not a lead.
         for(int i = 0; i < 30; i++)
             Emulator.key(Canvas.LEFT);
@@ -87,7 +87,7 @@ public class CardGameCanvasTest {
         assertEquals(24, game.cursor);
         Emulator.key(Canvas.FIRE);
         Emulator.key(Canvas.UP);
-        assertEquals(5, round.discarded);
+        assertEquals(5, round.stepCode);
         assertEquals(25, handSize());
         assertFalse(((Tile)game.handOrder().elementAt(0)).marked);
         assertFalse(((Tile)game.handOrder().elementAt(24)).marked);
@@ -107,14 +107,14 @@ public class CardGameCanvasTest {
     public void lastTrickEndsTheRoundWithCoinsAndLevels() {
         Emulator.round(6);
         MahjongAi round = game.gameController.roundState;
-        round.currentPlayer = 1;
+        round.dealer = 1;
         game.gameController.scoreA = 130;
         CardGameCanvas.coins = 10;
         Emulator.key(Canvas.FIRE);
         assertEquals(140, CardGameCanvas.coins);
-        assertEquals(3, round.baseTile);
-        assertEquals(2, round.altBaseTile);
-        assertEquals(2, round.currentPlayer);
+        assertEquals(3, round.levelA);
+        assertEquals(2, round.levelB);
+        assertEquals(2, round.dealer);
         assertTrue(game.stageWon);
         assertEquals(CardGameCanvas.STATE_ENDING, CardGameCanvas.gameState);
         assertNotNull(game.storyView);
@@ -126,7 +126,7 @@ public class CardGameCanvasTest {
         game.gameController.players[0].suits[0].addElement(new Tile(0, 3));
         game.gameController.roundState.discards[2].addElement(new Tile(0, 4));
         Emulator.key(Canvas.FIRE);
-        assertEquals(5, game.gameController.roundState.discarded);
+        assertEquals(5, game.gameController.roundState.stepCode);
         assertEquals(0, game.gameController.roundState.discards[2].size());
         assertEquals(27, CardGameCanvas.gameState);
     }

@@ -20,7 +20,7 @@ public class CardRoundTest {
             hands[i] = new PlayerHand(i);
         round = new CardRound(hands, new TileWall());
         ai = round.roundState;
-        ai.currentPlayer = 0;
+        ai.dealer = 0;
     }
 
     private static int size(PlayerHand hand) {
@@ -52,12 +52,12 @@ public class CardRoundTest {
         int played = 0;
         boolean buried = false;
         for(int guard = 0; guard < 100000; guard++) {
-            int code = ai.discarded;
+            int code = ai.stepCode;
             if(code == 10) {
                 ai.honorSuit = round.previousHonorSuit;
-                ai.discarded = 1;
+                ai.stepCode = 1;
             } else if(code == 2 || code == 3) {
-                int dealer = ai.currentPlayer;
+                int dealer = ai.dealer;
                 for(int i = 0; i < 4; i++)
                     assertEquals(i == dealer ? 33 : 25, size(hands[i]));
                 if(code == 3) {
@@ -66,7 +66,7 @@ public class CardRoundTest {
                     round.bury();
                 } else
                     round.step();
-                assertEquals(4, ai.discarded);
+                assertEquals(4, ai.stepCode);
                 assertEquals(25, size(hands[dealer]));
                 assertEquals(8, round.discards.size());
                 buried = true;
@@ -79,7 +79,7 @@ public class CardRoundTest {
                 }
                 if(size(hands[0]) == 0)
                     break;
-                ai.discarded = 4;
+                ai.stepCode = 4;
             } else
                 round.step();
         }
@@ -93,25 +93,25 @@ public class CardRoundTest {
     @Test
     public void applyResultMovesLevelsByBandAndWraps() {
         // Side B deals: side A's points decide.
-        int[][] bands = { // scoreA, altBaseTile rise, baseTile rise, next dealer
+        int[][] bands = { // scoreA, levelB rise, levelA rise, next dealer
             { 0, 3, 0, 3 }, { 30, 2, 0, 3 }, { 60, 1, 0, 3 }, { 100, 0, 0, 2 }, { 200, 0, 3, 2 } };
         for(int i = 0; i < bands.length; i++) {
-            ai.baseTile = 5;
-            ai.altBaseTile = 5;
-            ai.currentPlayer = 1;
+            ai.levelA = 5;
+            ai.levelB = 5;
+            ai.dealer = 1;
             round.scoreA = bands[i][0];
             round.applyResult();
-            assertEquals("altBaseTile at " + bands[i][0], 5 + bands[i][1], ai.altBaseTile);
-            assertEquals("baseTile at " + bands[i][0], 5 + bands[i][2], ai.baseTile);
-            assertEquals(bands[i][3], ai.currentPlayer);
+            assertEquals("levelB at " + bands[i][0], 5 + bands[i][1], ai.levelB);
+            assertEquals("levelA at " + bands[i][0], 5 + bands[i][2], ai.levelA);
+            assertEquals(bands[i][3], ai.dealer);
         }
         // Side A deals: side B's points raise side A's level, and 16 wraps to 2.
-        ai.baseTile = 14;
-        ai.currentPlayer = 2;
+        ai.levelA = 14;
+        ai.dealer = 2;
         round.scoreB = 10;
         round.applyResult();
-        assertEquals(2, ai.baseTile);
-        assertEquals(0, ai.currentPlayer);
+        assertEquals(2, ai.levelA);
+        assertEquals(0, ai.dealer);
         assertEquals(1, CardRound.appliedSide);
     }
 
@@ -163,16 +163,16 @@ public class CardRoundTest {
         for(int i = 0; i < 10; i++)
             tiles[i] = new Tile(i % 4, 3 + i);
         give(0, tiles);
-        ai.discarded = 3;
+        ai.stepCode = 3;
         for(int i = 0; i < 7; i++)
             round.setSelected(i, true);
         round.bury();
-        assertEquals(3, ai.discarded);
+        assertEquals(3, ai.stepCode);
         assertEquals(10, size(hands[0]));
         assertEquals(0, round.discards.size());
         round.setSelected(7, true);
         round.bury();
-        assertEquals(4, ai.discarded);
+        assertEquals(4, ai.stepCode);
         assertEquals(2, size(hands[0]));
         assertEquals(8, round.discards.size());
         assertEquals(0, ai.seat);
@@ -214,7 +214,7 @@ public class CardRoundTest {
         ai.meldType = 2;
         ai.suit = 0;
         ai.score = 4;
-        ai.startTile = 2;
+        ai.runLength = 2;
         ai.bestScore = 8;
         ai.bestSeat = 3;
         for(int i = 0; i < 4; i++)
@@ -266,7 +266,7 @@ public class CardRoundTest {
             ai.meldType = 2;
             ai.suit = 0;
             ai.score = 6;
-            ai.startTile = 3;
+            ai.runLength = 3;
             ai.bestScore = 9;
             ai.bestSeat = 0;
             ai.playTurn();

@@ -61,11 +61,11 @@ final class Emulator {
         }
         round.reset();
         round.firstDeal = true;
-        round.roundState.currentPlayer = 0;
-        round.roundState.baseTile = 2;
-        round.roundState.altBaseTile = 2;
+        round.roundState.dealer = 0;
+        round.roundState.levelA = 2;
+        round.roundState.levelB = 2;
         round.roundState.pivotTile = 2;
-        round.roundState.discarded = code;
+        round.roundState.stepCode = code;
         game.cursor = 0;
         // Positions 100 to 107 are the bottom, so no seat is dealt a pivot tile.
         java.util.Vector tiles = round.deck.tiles;

@@ -38,7 +38,7 @@ public class StoryTest {
         assertNull(game.storyView);
         assertFalse(game.spritesLoaded);
         // The round starts in the same loop step.
-        assertEquals(1, game.gameController.roundState.discarded);
+        assertEquals(1, game.gameController.roundState.stepCode);
     }
 
     /** Ends a round that side A wins or loses, then pages through the ending. */
@@ -46,7 +46,7 @@ public class StoryTest {
         Displayable before = Emulator.current();
         Emulator.round(6);
         CardGameCanvas.stageIndex = stage;
-        game.gameController.roundState.currentPlayer = 1;
+        game.gameController.roundState.dealer = 1;
         game.gameController.scoreA = scoreA;
         Emulator.key(Canvas.FIRE);
         assertEquals(CardGameCanvas.STATE_ENDING, CardGameCanvas.gameState);
@@ -54,7 +54,7 @@ public class StoryTest {
         for(int i = 0; i < 30 && game.storyView != null; i++)
             Emulator.key(Canvas.FIRE);
         assertNull(game.storyView);
-        assertEquals(12, game.gameController.roundState.discarded);
+        assertEquals(12, game.gameController.roundState.stepCode);
         assertTrue(game.spritesLoaded);
         Emulator.await(() -> Emulator.current() != before && Emulator.current() != game);
         Displayable screen = Emulator.current();
@@ -68,7 +68,7 @@ public class StoryTest {
         ResultScreen screen = ending(200, 1);
         assertTrue(game.stageWon);
         assertEquals(0, CardGameCanvas.stageIndex);
-        assertEquals(5, game.gameController.roundState.baseTile);
+        assertEquals(5, game.gameController.roundState.levelA);
         // applyResult made seat 2 the dealer: the pivot follows side A's level.
         assertEquals(5, game.gameController.roundState.pivotTile);
         screen.keyPressed(Canvas.KEY_NUM5);
@@ -83,6 +83,6 @@ public class StoryTest {
         ending(0, 0);
         assertFalse(game.stageWon);
         assertEquals(0, CardGameCanvas.stageIndex);
-        assertEquals(5, game.gameController.roundState.altBaseTile);
+        assertEquals(5, game.gameController.roundState.levelB);
     }
 }
