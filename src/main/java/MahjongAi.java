@@ -1621,14 +1621,14 @@ public final class MahjongAi {
 			}
 		} else if (phase == 1) {
 			if (meldType == 0) {
-				int causedBad = 0;
+				int voidInSuit = 0;
 				// The opposite seat is left out, so otherValue is the highest slot among the other
 				// seats, this one included.
 				int otherValue = maxOtherCount(suit == honorSuit ? honorSuit : suit, suit == honorSuit ? 1 : 0, 0);
 				int tileID = lastNonZero(players[seat].counts[suit]);
 				if (tileID == -1)
-					causedBad = 1;
-				if (causedBad == 0) {
+					voidInSuit = 1;
+				if (voidInSuit == 0) {
 					int valuation = tileIndex(tileID, suit);
 					// Takes the lead only when the top tile beats bestScore and no counted seat
 					// holds a higher slot; otherwise it sheds the cheapest tile.
@@ -1924,19 +1924,19 @@ public final class MahjongAi {
 						}
 						if (ok) {
 							if (pairCount > 0) {
-								int pickedByte = -1;
+								int highestPair = -1;
 								int[] pairsPicked = pickPairs(tallies, pairCount);
 								for (int j = 0; j < pairCount; j++) {
 									pickup -= 2;
 									markTriplet(honorSuit, pairsPicked[j], 2);
 									removePair(tallies, pairsPicked[j]);
-									if (pickedByte < pairsPicked[j])
-										pickedByte = pairsPicked[j];
+									if (highestPair < pairsPicked[j])
+										highestPair = pairsPicked[j];
 								}
 								// With no run, the highest pair slot stands for the play; with
 								// neither, the highest lone slot does.
 								if (worstID2 == -1)
-									worstID2 = pickedByte;
+									worstID2 = highestPair;
 							}
 							if (pickup > 0) {
 								int[] tmp2 = pickTiles(tallies, pickup);
@@ -1966,41 +1966,41 @@ public final class MahjongAi {
 				return;
 		} else if (phase == 2) {
 			if (meldType == 0) {
-				int maxID = 0;
+				int voidInSuit = 0;
 				int otherValue = (suit == honorSuit) ? maxOtherCount(honorSuit, 1, 0) : maxOtherCount(suit, 0, 0);
 				int playerTile = lastNonZero(players[seat].counts[suit]);
 				if (playerTile == -1)
-					maxID = 1;
-				int countredID = 0;
-				int opponentType = 0;
-				int relationType = 0;
-				// countredID: the opposite seat is winning with bestScore at least the highest
-				// slot any counted seat holds. opponentType: the previous seat (seat+3) is winning
-				// in the same way. relationType covers the rest.
+					voidInSuit = 1;
+				int partnerWinning = 0;
+				int opponentWinning = 0;
+				int neitherWinning = 0;
+				// partnerWinning: the opposite seat is winning with bestScore at least the highest
+				// slot any counted seat holds. opponentWinning: the previous seat (seat+3) is winning
+				// in the same way. neitherWinning covers the rest.
 				if (bestSeat == (seat + 2) % 4 && bestScore >= tileIndex(otherValue, suit)) 
 				{
-					countredID = 1;
+					partnerWinning = 1;
 				} else if (bestSeat == (seat + 3) % 4 && bestScore >= tileIndex(otherValue, suit))
 				{
-					opponentType = 1;
+					opponentWinning = 1;
 				} else 
 				{
-					relationType = 1;
+					neitherWinning = 1;
 				}
 				// Opposite seat winning: findScoringTile puts scoring slots first. Previous seat
 				// winning: the cheapest tile. Otherwise it tries to take the lead as in phase 1.
-				if (maxID == 0) {
-					if (countredID != 0) {
+				if (voidInSuit == 0) {
+					if (partnerWinning != 0) {
 						int bestID = findScoringTile(players[seat].counts[suit]);
 						if (tileIndex(bestID, suit) > bestScore) {
 							bestScore = tileIndex(bestID, suit);
 							bestSeat = seat;
 						}
 						markTriplet(suit, bestID, 1);
-					} else if (opponentType != 0) {
+					} else if (opponentWinning != 0) {
 						int bestID = findFirstLoose(players[seat].counts[suit]);
 						markTriplet(suit, bestID, 1);
-					} else if (relationType != 0) {
+					} else if (neitherWinning != 0) {
 						int playerTileHere = tileIndex(playerTile, suit);
 						if (bestScore < playerTileHere && otherValue <= playerTile) {
 							bestScore = playerTileHere;
@@ -2016,11 +2016,11 @@ public final class MahjongAi {
 						}
 					}
 				} else {
-					// No tile in the suit. h8Id only tests whether honorSuit holds anything; its
+					// No tile in the suit. honorTile only tests whether honorSuit holds anything; its
 					// slot is not used.
-					int h8Id = findTileForMeld(players[seat].counts[honorSuit]);
-					if (h8Id != -1) {
-						if (countredID != 0) {
+					int honorTile = findTileForMeld(players[seat].counts[honorSuit]);
+					if (honorTile != -1) {
+						if (partnerWinning != 0) {
 							// Opposite seat winning: a tile in findSafeSingle's scoring-first
 							// order, from any suit.
 							int[] choice = findSafeSingle(players[seat], -1);
@@ -2042,7 +2042,7 @@ public final class MahjongAi {
 								markTriplet(choice[0], choice[1], 1);
 							}
 						}
-					} else if (countredID != 0) {
+					} else if (partnerWinning != 0) {
 						int[] choice = findSafeSingle(players[seat], -1);
 						markTriplet(choice[0], choice[1], 1);
 					} else
@@ -2055,22 +2055,22 @@ public final class MahjongAi {
 				int count = players[seat].suits[suit].size();
 				int enemyValue = maxOtherCount(suit, suit == honorSuit ? 1 : 0, 1);
 				int playerTile = lastPair(players[seat].counts[suit]);
-				int countredID = 0;
-				int opponentType = 0;
+				int partnerWinning = 0;
+				int opponentWinning = 0;
 				// The same seat tests as for a single, applied to the highest pair any counted
 				// seat holds.
 				if (bestSeat == (seat + 2) % 4 && bestScore >= tileIndex(enemyValue, suit)) {
-					countredID = 1;
+					partnerWinning = 1;
 				} else if (bestSeat == (seat + 3) % 4 && bestScore >= tileIndex(enemyValue, suit)) {
-					opponentType = 1;
+					opponentWinning = 1;
 				}
 				if (count > 1) {
-					if (countredID != 0) {
+					if (partnerWinning != 0) {
 						int bestID = findPairNonHonor(players[seat].counts[suit]);
-						int itileId = tileIndex(bestID, suit);
+						int pairValue = tileIndex(bestID, suit);
 						if (bestID != -1) {
-							if (itileId > bestScore) {
-								bestScore = itileId;
+							if (pairValue > bestScore) {
+								bestScore = pairValue;
 								bestSeat = seat;
 							}
 							markTriplet(suit, bestID, 2);
@@ -2081,7 +2081,7 @@ public final class MahjongAi {
 								markTriplet(suit, picks[k], 1);
 							}
 						}
-					} else if (opponentType != 0) 
+					} else if (opponentWinning != 0) 
 					{
 						int bestID = firstPairSafe(players[seat].counts[suit]);
 						if (bestID != -1) {
@@ -2117,7 +2117,7 @@ public final class MahjongAi {
 				} else if (count == 1) {
 					int bestID = firstSingle(players[seat].counts[suit]);
 					markTriplet(suit, bestID, 1);
-					if (countredID != 0) {
+					if (partnerWinning != 0) {
 						int[] choice = findSafeSingle(players[seat], suit);
 						markTriplet(choice[0], choice[1], 1);
 					} else {
@@ -2128,7 +2128,7 @@ public final class MahjongAi {
 				{
 					int bestID = findPairSpecial(players[seat].counts[honorSuit]);
 					if (bestID != -1) {
-						if (countredID != 0) {
+						if (partnerWinning != 0) {
 							int[][] tmp2 = pickSafeTilesAlt(players[seat], 2, -1);
 							for (int k = 0; k < 2; k++) {
 								markTriplet(tmp2[k][0], tmp2[k][1], 1);
@@ -2154,7 +2154,7 @@ public final class MahjongAi {
 								}
 							}
 						}
-					} else if (countredID != 0) {
+					} else if (partnerWinning != 0) {
 						int[][] tmp2 = pickSafeTilesAlt(players[seat], 2, -1);
 						for (int k = 0; k < 2; k++) {
 							markTriplet(tmp2[k][0], tmp2[k][1], 1);
@@ -2171,11 +2171,11 @@ public final class MahjongAi {
 				// enemyValue is the highest run start any seat holds, this one included.
 				int enemyValue = (suit == honorSuit) ? maxThreat(honorSuit,pivotTile, runLength, 1) : maxThreat(suit, pivotTile, runLength, 0);
 				int playerStart = findSequenceStart(players[seat].counts[suit], pivotTile, runLength);
-				boolean causedBad = false;
-				// causedBad: the opposite seat is winning and no seat shows a higher run. The
+				boolean partnerWinning = false;
+				// partnerWinning: the opposite seat is winning and no seat shows a higher run. The
 				// picks below then put scoring slots first.
 				if (bestSeat == (seat + 2) % 4 && bestScore >= tileIndex(enemyValue, suit))
-					causedBad = true;
+					partnerWinning = true;
 				if (count >= score) {
 					if (playerStart != -1) {
 						if (tileIndex(playerStart, suit) > bestScore) {
@@ -2207,7 +2207,7 @@ public final class MahjongAi {
 								}
 							}
 							int[] tmp2;
-							if (causedBad)
+							if (partnerWinning)
 								tmp2 = pickPairsNonHonor(tallies, pickup);
 							else
 								tmp2 = pickPairs(tallies, pickup);
@@ -2220,7 +2220,7 @@ public final class MahjongAi {
 									markTriplet(suit, tmp2[j], 2);
 							}
 							int[] tmp2;
-							if (causedBad)
+							if (partnerWinning)
 								tmp2 = pickSinglesSpecial( players[seat].counts[suit], score - candidates * 2);
 							else
 								tmp2 = pickSingles(players[seat].counts[suit],score - candidates * 2);
@@ -2235,7 +2235,7 @@ public final class MahjongAi {
 						markTriplet(suit, tmp2[j], 1);
 					int remaining2 = score - count;
 					int[][] others;
-					if (causedBad)
+					if (partnerWinning)
 						others = pickSafeTilesAlt(players[seat], remaining2, suit);
 					else
 						others = pickSafeTiles(players[seat], remaining2, suit);
@@ -2247,7 +2247,7 @@ public final class MahjongAi {
 						// With the opposite seat winning, the honorSuit run is played only if the
 						// scoring-first picks contain a run of score/2 pairs. Otherwise those
 						// picks are played.
-						if (causedBad) {
+						if (partnerWinning) {
 							boolean isOk = true;
 							int[][] tmp2 = pickSafeTilesAlt(players[seat], score, -1);
 							int[] counts = new int[20];
@@ -2283,12 +2283,12 @@ public final class MahjongAi {
 					}
 				}
 			} else if (meldType == 3) {
-				boolean charm = false;
+				boolean partnerWinning = false;
 				int count = players[seat].suits[suit].size();
-				// charm: the opposite seat holds bestSeat; unlike causedBad, strength is not
-				// tested.
+				// partnerWinning: the opposite seat holds bestSeat; unlike for a run lead, strength is
+				// not tested.
 				if (bestSeat == (seat + 2) % 4)
-					charm = true;
+					partnerWinning = true;
 				if (count >= score) {
 					int candidates = countPairs(players[seat].counts[suit]);
 					if (candidates >= requiredCount) {
@@ -2315,7 +2315,7 @@ public final class MahjongAi {
 							if (ok) {
 								if (pairCount > 0) {
 									int[] pairsPicked;
-									if (charm)
+									if (partnerWinning)
 										pairsPicked = pickPairsNonHonor( tallies, pairCount);
 									else
 										pairsPicked = pickPairs(tallies, pairCount);
@@ -2327,7 +2327,7 @@ public final class MahjongAi {
 								}
 								if (pickup > 0) {
 									int[] tmp2;
-									if (charm)
+									if (partnerWinning)
 										tmp2 = pickScoringTiles( tallies, pickup);
 									else
 										tmp2 = pickTiles(tallies, pickup);
@@ -2357,7 +2357,7 @@ public final class MahjongAi {
 								}
 								if (remaining2 > 0) {
 									int[] tmp2;
-									if (charm)
+									if (partnerWinning)
 										tmp2 = pickPairsNonHonor( tallies, remaining2);
 									else
 										tmp2 = pickPairs(tallies, remaining2);
@@ -2369,7 +2369,7 @@ public final class MahjongAi {
 								}
 								if (pickup > 0) {
 									int[] tmp2;
-									if (charm)
+									if (partnerWinning)
 										tmp2 = pickScoringTiles(tallies, pickup);
 									else
 										tmp2 = pickTiles(tallies, pickup);
@@ -2379,7 +2379,7 @@ public final class MahjongAi {
 							}
 						}
 					} else {
-						if (charm) {
+						if (partnerWinning) {
 							int[] tmp2 = pickPairs(players[seat].counts[suit], candidates);
 							for (int j = 0; j < candidates; j++)
 								markTriplet(suit, tmp2[j], 2);
@@ -2403,7 +2403,7 @@ public final class MahjongAi {
 						markTriplet(suit, tmp2[j], 1);
 					int remaining2 = score - count;
 					int[][] others;
-					if (charm)
+					if (partnerWinning)
 						others = pickSafeTilesAlt(players[seat], remaining2, suit);
 					else
 						others = pickSafeTiles(players[seat], remaining2, suit);
@@ -2415,10 +2415,10 @@ public final class MahjongAi {
 					// These picks ignore whether honorSuit can match the lead. They then check
 					// whether the honorSuit tiles among them form the lead's shape and beat
 					// bestScore.
-					if (honorCount < score || candidates < requiredCount || charm) {
+					if (honorCount < score || candidates < requiredCount || partnerWinning) {
 						int[][] tmp2;
 						int[] counts = new int[20];
-						if (charm == false)
+						if (partnerWinning == false)
 							tmp2 = pickSafeTilesAlt(players[seat], score, -1);
 						else
 							tmp2 = pickSafeTiles(players[seat], score, -1);
@@ -2502,17 +2502,17 @@ public final class MahjongAi {
 						}
 						if (ok) {
 							if (pairCount > 0) {
-								int pickedByte = -1;
+								int highestPair = -1;
 								int[] pairsPicked = pickPairs(tallies, pairCount);
 								for (int j = 0; j < pairCount; j++) {
 									pickup -= 2;
 									markTriplet(honorSuit, pairsPicked[j], 2);
 									removePair(tallies, pairsPicked[j]);
-									if (pickedByte < pairsPicked[j])
-										pickedByte = pairsPicked[j];
+									if (highestPair < pairsPicked[j])
+										highestPair = pairsPicked[j];
 								}
 								if (worstID2 == -1)
-									worstID2 = pickedByte;
+									worstID2 = highestPair;
 							}
 							if (pickup > 0) {
 								int[] tmp2 = pickTiles(tallies, pickup);
@@ -2552,22 +2552,22 @@ public final class MahjongAi {
 			// Phase 3 plays last in this round: no other seat's holdings are consulted, only who
 			// holds bestSeat.
 			if (meldType == 0) {
-				int maxID = 0;
+				int voidInSuit = 0;
 				int playerTile = lastNonZero(players[seat].counts[suit]);
 				if (playerTile == -1)
-					maxID = 1;
-				int countredID = 0;
-				int opponentType = 0;
-				// countredID: the opposite seat is winning. opponentType: either neighbour is.
+					voidInSuit = 1;
+				int partnerWinning = 0;
+				int opponentWinning = 0;
+				// partnerWinning: the opposite seat is winning. opponentWinning: either neighbour is.
 				if (bestSeat == (seat + 2) % 4) 
 				{
-					countredID = 1;
+					partnerWinning = 1;
 				} else if (bestSeat == (seat + 1) % 4 || bestSeat == (seat + 3) % 4) 
 				{
-					opponentType = 1;
+					opponentWinning = 1;
 				}
-				if (maxID == 0) {
-					if (opponentType != 0) {
+				if (voidInSuit == 0) {
+					if (opponentWinning != 0) {
 						// Against a neighbour: the lowest tile beating bestScore, scoring first;
 						// else the cheapest tile.
 						int bestID = findDiscardSingle(players[seat].counts[suit], suit, bestScore);
@@ -2579,11 +2579,11 @@ public final class MahjongAi {
 							bestSeat = seat;
 							markTriplet(suit, bestID, 1);
 						}
-					} else if (countredID != 0) {
+					} else if (partnerWinning != 0) {
 						int bestID = findScoringTile(players[seat].counts[suit]);
-						int alpha = tileIndex(bestID, suit);
-						if (alpha > bestScore) {
-							bestScore = alpha;
+						int tileValue = tileIndex(bestID, suit);
+						if (tileValue > bestScore) {
+							bestScore = tileValue;
 							bestSeat = seat;
 						}
 						markTriplet(suit, bestID, 1);
@@ -2593,7 +2593,7 @@ public final class MahjongAi {
 				} else {
 					int bestID = findTileForMeld(players[seat].counts[honorSuit]);
 					if (bestID != -1) {
-						if (countredID != 0) {
+						if (partnerWinning != 0) {
 							int[] choice = findSafeSingle(players[seat], -1);
 							if (tileIndex(choice[1], choice[0]) > bestScore) {
 								bestScore = tileIndex(choice[1], choice[0]);
@@ -2612,7 +2612,7 @@ public final class MahjongAi {
 								markTriplet(choice[0], choice[1], 1);
 							}
 						}
-					} else if (countredID != 0) {
+					} else if (partnerWinning != 0) {
 						int[] choice = findSafeSingle(players[seat], -1);
 						markTriplet(choice[0], choice[1], 1);
 					} else
@@ -2623,17 +2623,17 @@ public final class MahjongAi {
 				}
 			} else if (meldType == 1) {
 				int count = players[seat].suits[suit].size();
-				int countredID = 0;
-				int opponentType = 0;
+				int partnerWinning = 0;
+				int opponentWinning = 0;
 				if (bestSeat == (seat + 2) % 4) 
 				{
-					countredID = 1;
+					partnerWinning = 1;
 				} else if (bestSeat == (seat + 1) % 4 || bestSeat == (seat + 3) % 4) 
 				{
-					opponentType = 1;
+					opponentWinning = 1;
 				}
 				if (count > 1) {
-					if (opponentType != 0) {
+					if (opponentWinning != 0) {
 						int bestID = findDiscardPair(players[seat].counts[suit], suit, bestScore);
 						if (bestID != -1) {
 							bestScore = tileIndex(bestID, suit);
@@ -2650,7 +2650,7 @@ public final class MahjongAi {
 								}
 							}
 						}
-					} else if (countredID != 0) {
+					} else if (partnerWinning != 0) {
 						int bestID = findPairNonHonor(players[seat].counts[suit]);
 						if (bestID != -1) {
 							int otherValue = tileIndex(bestID, suit);
@@ -2671,7 +2671,7 @@ public final class MahjongAi {
 				} else if (count == 1) {
 					int bestID = firstSingle(players[seat].counts[suit]);
 					markTriplet(suit, bestID, 1);
-					if (countredID != 0) {
+					if (partnerWinning != 0) {
 						int[] choice = findSafeSingle(players[seat], suit);
 						markTriplet(choice[0], choice[1], 1);
 					} else {
@@ -2683,7 +2683,7 @@ public final class MahjongAi {
 					// findTileForMeld only tests here whether honorSuit holds anything.
 					int bestID = findTileForMeld(players[seat].counts[honorSuit]);
 					if (bestID != -1) {
-						if (countredID != 0) {
+						if (partnerWinning != 0) {
 							int[][] tmp2 = pickSafeTilesAlt(players[seat], 2, -1);
 							for (int k = 0; k < 2; k++) {
 								markTriplet(tmp2[k][0], tmp2[k][1], 1);
@@ -2707,7 +2707,7 @@ public final class MahjongAi {
 								}
 							}
 						}
-					} else if (countredID != 0) {
+					} else if (partnerWinning != 0) {
 						int[][] tmp2 = pickSafeTilesAlt(players[seat], 2, -1);
 						for (int k = 0; k < 2; k++) {
 							markTriplet(tmp2[k][0], tmp2[k][1], 1);
@@ -2723,9 +2723,9 @@ public final class MahjongAi {
 				int count = players[seat].suits[suit].size();
 				int otherValue = (suit == honorSuit) ? maxThreat(honorSuit, pivotTile, runLength, 1) : maxThreat(suit, pivotTile, runLength, 0);
 				int playerStart = findSequenceStart(players[seat].counts[suit],pivotTile, runLength);
-				boolean causedBad = false;
+				boolean partnerWinning = false;
 				if (bestSeat == (seat + 2) % 4 && bestScore >= tileIndex(otherValue, suit))
-					causedBad = true;
+					partnerWinning = true;
 				if (count >= score) {
 					if (playerStart != -1) {
 						if (tileIndex(playerStart, suit) > bestScore) {
@@ -2757,7 +2757,7 @@ public final class MahjongAi {
 								}
 							}
 							int[] tmp2;
-							if (causedBad)
+							if (partnerWinning)
 								tmp2 = pickPairsNonHonor( tallies, pickup);
 							else
 								tmp2 = pickPairs(tallies, pickup);
@@ -2770,7 +2770,7 @@ public final class MahjongAi {
 									markTriplet(suit, tmp2[j], 2);
 							}
 							int[] tmp2;
-							if (causedBad)
+							if (partnerWinning)
 								tmp2 = pickSinglesSpecial( players[seat].counts[suit], score - candidates * 2);
 							else
 								tmp2 = pickSingles(players[seat].counts[suit], score - candidates * 2);
@@ -2785,7 +2785,7 @@ public final class MahjongAi {
 						markTriplet(suit, tmp2[j], 1);
 					int remaining2 = score - count;
 					int[][] others;
-					if (causedBad)
+					if (partnerWinning)
 						others = pickSafeTilesAlt(players[seat], remaining2, suit);
 					else
 						others = pickSafeTiles(players[seat], remaining2, suit);
@@ -2794,7 +2794,7 @@ public final class MahjongAi {
 				} else {
 					playerStart = findSequenceStart(players[seat].counts[honorSuit], pivotTile, runLength);
 					if (playerStart != -1) {
-						if (causedBad) {
+						if (partnerWinning) {
 							boolean isOk = true;
 							int[][] tmp2 = pickSafeTilesAlt(players[seat], score, -1);
 							int[] counts = new int[20];
@@ -2830,10 +2830,10 @@ public final class MahjongAi {
 					}
 				}
 			} else if (meldType == 3) {
-				boolean charm = false;
+				boolean partnerWinning = false;
 				int count = players[seat].suits[suit].size();
 				if (bestSeat == (seat + 2) % 4)
-					charm = true;
+					partnerWinning = true;
 				if (count >= score) {
 					int candidates = countPairs(players[seat].counts[suit]);
 					if (candidates >= requiredCount) {
@@ -2860,7 +2860,7 @@ public final class MahjongAi {
 							if (ok) {
 								if (pairCount > 0) {
 									int[] pairsPicked;
-									if (charm)
+									if (partnerWinning)
 										pairsPicked = pickPairsNonHonor( tallies, pairCount);
 									else
 										pairsPicked = pickPairs(tallies, pairCount);
@@ -2872,7 +2872,7 @@ public final class MahjongAi {
 								}
 								if (pickup > 0) {
 									int[] tmp2;
-									if (charm)
+									if (partnerWinning)
 										tmp2 = pickScoringTiles( tallies, pickup);
 									else
 										tmp2 = pickTiles(tallies, pickup);
@@ -2902,7 +2902,7 @@ public final class MahjongAi {
 								}
 								if (remaining2 > 0) {
 									int[] tmp2;
-									if (charm)
+									if (partnerWinning)
 										tmp2 = pickPairsNonHonor( tallies, remaining2);
 									else
 										tmp2 = pickPairs(tallies, remaining2);
@@ -2914,7 +2914,7 @@ public final class MahjongAi {
 								}
 								if (pickup > 0) {
 									int[] tmp2;
-									if (charm)
+									if (partnerWinning)
 										tmp2 = pickScoringTiles(tallies, pickup);
 									else
 										tmp2 = pickTiles(tallies, pickup);
@@ -2924,7 +2924,7 @@ public final class MahjongAi {
 							}
 						}
 					} else {
-						if (charm) {
+						if (partnerWinning) {
 							int[] tmp2 = pickPairs(players[seat].counts[suit], candidates);
 							for (int j = 0; j < candidates; j++)
 								markTriplet(suit, tmp2[j], 2);
@@ -2948,7 +2948,7 @@ public final class MahjongAi {
 						markTriplet(suit, tmp2[j], 1);
 					int remaining2 = score - count;
 					int[][] others;
-					if (charm)
+					if (partnerWinning)
 						others = pickSafeTilesAlt(players[seat], remaining2, suit);
 					else
 						others = pickSafeTiles(players[seat], remaining2, suit);
@@ -2957,10 +2957,10 @@ public final class MahjongAi {
 				} else {
 					int honorCount = players[seat].suits[honorSuit].size();
 					int candidates = countPairs(players[seat].counts[honorSuit]);
-					if (honorCount < score || candidates < requiredCount || charm) {
+					if (honorCount < score || candidates < requiredCount || partnerWinning) {
 						int[][] tmp2;
 						int[] counts = new int[20];
-						if (charm == false)
+						if (partnerWinning == false)
 							tmp2 = pickSafeTilesAlt(players[seat], score, -1);
 						else
 							tmp2 = pickSafeTiles(players[seat], score, -1);
@@ -3041,18 +3041,18 @@ public final class MahjongAi {
 						}
 						if (ok) {
 							if (pairCount > 0) {
-								int pickedByte = -1;
+								int highestPair = -1;
 								int[] pairsPicked = pickPairs(tallies,
 										pairCount);
 								for (int j = 0; j < pairCount; j++) {
 									pickup -= 2;
 									markTriplet(honorSuit, pairsPicked[j], 2);
 									removePair(tallies, pairsPicked[j]);
-									if (pickedByte < pairsPicked[j])
-										pickedByte = pairsPicked[j];
+									if (highestPair < pairsPicked[j])
+										highestPair = pairsPicked[j];
 								}
 								if (worstID2 == -1)
-									worstID2 = pickedByte;
+									worstID2 = highestPair;
 							}
 							if (pickup > 0) {
 								int[] tmp2 = pickTiles(tallies, pickup);
@@ -3250,22 +3250,22 @@ public final class MahjongAi {
 					Tile tile = (Tile) kept.firstElement();
 					boolean recoverPair = true;
 					boolean recoverSingle = true;
-					boolean forFun[] = new boolean[11];
-					int durations[] = new int[11];
+					boolean runSafe[] = new boolean[11];
+					int runStarts[] = new int[11];
 					// Taken before runs are removed, so it counts every pair in the lead: a run of
 					// 3 plus one pair gives 4.
 					requiredCount = countPairs(tallies);
 					for (int i = 10; i >= 0; i--) {
-						forFun[i] = true;
+						runSafe[i] = true;
 						for (;;) {
 							int entry;
 							if ((entry = findSequenceStart(tallies, pivotTile,i + 2)) == -1)
 								break;
-							durations[i] = entry;
-							// Tested with the first kept tile's suit and special. forFun[i] and
-							// durations[i] keep only the last run found of each length.
-							forFun[i] = isSafeSequence(hand, durations[i], i + 2,tile.suit, tile.special);
-							removePairs(tallies, durations[i], i + 2);
+							runStarts[i] = entry;
+							// Tested with the first kept tile's suit and special. runSafe[i] and
+							// runStarts[i] keep only the last run found of each length.
+							runSafe[i] = isSafeSequence(hand, runStarts[i], i + 2,tile.suit, tile.special);
+							removePairs(tallies, runStarts[i], i + 2);
 							sequenceCounts[i]++;
 						}
 					}
@@ -3298,25 +3298,25 @@ public final class MahjongAi {
 					else if (recoverPair) {
 						int m = 1;
 						for (int i = 0; i < 11; i++) {
-							if (forFun[i] == true)
+							if (runSafe[i] == true)
 								continue;
 							else
 								m = 0; 
 							if (tile.special == 1) {
 								suit = honorSuit;
-								bestScore = tileIndex(durations[i], honorSuit);
+								bestScore = tileIndex(runStarts[i], honorSuit);
 							} else {
 								suit = tile.suit;
-								bestScore = tileIndex(durations[i], tile.suit);
+								bestScore = tileIndex(runStarts[i], tile.suit);
 							}
 							score = 2 * (i + 2);
 							bestSeat = hand.seat;
 							meldType = 2; 
 							runLength = i + 2;
 							if (tile.special == 1) {
-								resetAndMark(hand, honorSuit, durations[i],i + 2);
+								resetAndMark(hand, honorSuit, runStarts[i],i + 2);
 							} else if (tile.special != 1) {
-								resetAndMark(hand, tile.suit, durations[i], i + 2);
+								resetAndMark(hand, tile.suit, runStarts[i], i + 2);
 							}
 							terminate = true;
 							break;
@@ -3394,9 +3394,9 @@ public final class MahjongAi {
 					// Holding exactly one tile of the suit, that tile must be among the two
 					// played.
 					if (currentTiles == 1) {
-						Tile phi = (Tile) players[seat].suits[suit]
+						Tile onlyTile = (Tile) players[seat].suits[suit]
 								.firstElement();
-						if (phi.equals(tile) || phi.equals(tileB))
+						if (onlyTile.equals(tile) || onlyTile.equals(tileB))
 							terminate = true;
 					} 
 					else if (currentTiles == 0) {
@@ -3512,15 +3512,15 @@ public final class MahjongAi {
 										boolean success = true;
 										while (success) {
 											success = false;
-											int suitYours, newTycoon;
-											if ((suitYours = findSequenceStart(tally, pivotTile,i + 2)) != -1) {
-												newTycoon = findSequenceStart(tallyHand(kept),pivotTile, i + 2);
+											int handRun, playedRun;
+											if ((handRun = findSequenceStart(tally, pivotTile,i + 2)) != -1) {
+												playedRun = findSequenceStart(tallyHand(kept),pivotTile, i + 2);
 												toPick -= i + 2;
-												removePairs(tally, suitYours,i + 2);
+												removePairs(tally, handRun,i + 2);
 												success = true;
-												int bestTen = findSequenceStart(tally, pivotTile, i + 2);
-												if ((suitYours != newTycoon)
-														&& (toPick < i + 2) && (bestTen == -1)) {
+												int nextHandRun = findSequenceStart(tally, pivotTile, i + 2);
+												if ((handRun != playedRun)
+														&& (toPick < i + 2) && (nextHandRun == -1)) {
 													terminateB = false;
 												}
 											}
@@ -3614,13 +3614,13 @@ public final class MahjongAi {
 					int keptSequences[] = new int[11];
 					int totalSequences[] = new int[11];
 
-					int keptPairss = countPairs(tallies);
+					int loosePairs = countPairs(tallies);
 					// When the play has too few pairs but the hand has no more pairs than the
 					// play, it is accepted at once. Otherwise every run the hand can form must
 					// appear in the play, and shorter runs are checked as for meldType 2.
 					if ((countPairs(tallies) >= requiredCount)
 							|| (countPairs(tallies2) != countPairs(tallies))) {
-						if (requiredCount <= keptPairss) {
+						if (requiredCount <= loosePairs) {
 							for (int i = 10; i >= 0; i--) {
 								if (sequenceCounts[i] > 0) {
 									for (int k = 0; k < sequenceCounts[i]; k++) {
@@ -3641,7 +3641,7 @@ public final class MahjongAi {
 										if ((identifier = findSequenceStart(
 												tallies, pivotTile,
 												i + 2)) != -1) {
-											keptPairss -= i + 2;
+											loosePairs -= i + 2;
 											keptSequences[i]++;
 											removePairs(tallies,
 													identifier,i + 2);
@@ -3656,24 +3656,24 @@ public final class MahjongAi {
 							if (success) {
 								boolean success2 = true;
 								int[] handTally = tallyHand(players[seat].suits[suit]);
-								int myPickUp = keptPairss;
-								for (int k = keptPairss - 3; k >= 0; k--) {
+								int myPickUp = loosePairs;
+								for (int k = loosePairs - 3; k >= 0; k--) {
 									boolean repeat = true;
 									while (repeat) {
 										repeat = false;
-										int suitYours, suitMine, ans;
-										if ((suitYours = findSequenceStart(
+										int handRun, playedRun, nextHandRun;
+										if ((handRun = findSequenceStart(
 												handTally, pivotTile, k + 2)) != -1) {
-											suitMine = findSequenceStart(
+											playedRun = findSequenceStart(
 													tallyHand(kept), pivotTile, k + 2);
 											myPickUp -= k + 2;
-											removePairs(handTally,suitYours, k + 2);
+											removePairs(handTally,handRun, k + 2);
 											repeat = true;
-											ans = findSequenceStart(
+											nextHandRun = findSequenceStart(
 													handTally, pivotTile, k + 2);
-											if ((suitYours != suitMine)
+											if ((handRun != playedRun)
 													&& (myPickUp < k + 2)
-													&& (ans == -1)) {
+													&& (nextHandRun == -1)) {
 												success2 = false;
 											}
 										}
