@@ -141,8 +141,7 @@ public final class MahjongAi {
 					Vector cardPile = suits[tmp[1]];
 					int num = cardPile.size();
 					for (int i = 0; i < num; i++) {
-						Tile card;
-						card = (Tile) cardPile.elementAt(i);
+						Tile card = (Tile) cardPile.elementAt(i);
 						card.marked = true;
 						cards++;
 						if (cards == 8)
@@ -1496,8 +1495,7 @@ public final class MahjongAi {
 				}
 			}
 		}
-		int d;
-		d = firstSingle(tally);
+		int d = firstSingle(tally);
 		if (d != -1 && d != 3 && d != 8 && d != 11 && d <= 14) {
 			suit = honorSuit;
 			bestScore = tileIndex(d, honorSuit);
@@ -1536,7 +1534,6 @@ public final class MahjongAi {
 			for (int m = 0; m < i; m++) {
 				int tmp[] = (int[]) v.elementAt(m);
 				if (tmp[0] > ((int[]) v.elementAt(m + 1))[0]) {
-					tmp = (int[]) v.elementAt(m);
 					v.removeElementAt(m);
 					v.insertElementAt(tmp, m + 1);
 				}
@@ -1544,9 +1541,8 @@ public final class MahjongAi {
 		for (int i = 0; i < 5; i++) {
 			int[] u = (int[]) v.elementAt(i);
 			if (u[1] != 4 && u[1] != honorSuit) {
-				int bestID = -1;
 				int[] tallies = tallyHand(hand.suits[u[1]]);
-				bestID = firstPair(tallies);
+				int bestID = firstPair(tallies);
 				if (bestID != -1) {
 					suit = u[1];
 					bestScore = tileIndex(bestID, u[1]);
@@ -1575,8 +1571,7 @@ public final class MahjongAi {
 	 * Last lead choice: one tile in findSafeTile's order, else a pair.
 	 */
 	private boolean tryAnyMeld(PlayerHand hand) {
-		int[] choose;
-		choose = findSafeTile(hand, -1);
+		int[] choose = findSafeTile(hand, -1);
 		if (choose[1] != -1) {
 			suit = choose[0];
 			bestScore = tileIndex(choose[1], choose[0]);
@@ -1586,8 +1581,7 @@ public final class MahjongAi {
 			markTriplet(choose[0], choose[1], 1);
 			return true;
 		}
-		int[] choose2;
-		choose2 = findSafeTilePair(hand, -1);
+		int[] choose2 = findSafeTilePair(hand, -1);
 		if (choose2[1] != -1) {
 			suit = choose2[0];
 			bestScore = tileIndex(choose2[1], choose2[0]);
@@ -1613,8 +1607,7 @@ public final class MahjongAi {
 					boolean flag = tryShortSuitMelds(players[seat]);
 					System.out.println(flag);
 					if (!flag) {
-						boolean flag2 = tryAnyMeld(players[seat]);
-						if (!flag2)
+						if (!tryAnyMeld(players[seat]))
 							System.out.println("游戏出错"); 
 					}
 				}
@@ -3148,9 +3141,8 @@ public final class MahjongAi {
 	 * True when the led suit is empty or every tile in it is marked.
 	 */
 	private boolean isCurrentSuitEmpty(PlayerHand hand) {
-		int numTiles;
 		int curr = 0;
-		numTiles = hand.suits[suit].size();
+		int numTiles = hand.suits[suit].size();
 		if (numTiles > 0) {
 			for (int i = 0; i < numTiles; i++) {
 				Tile tmp = (Tile) hand.suits[suit].elementAt(i);
@@ -3483,9 +3475,8 @@ public final class MahjongAi {
 					// Enough suit tiles: a matching run is accepted, and takes the lead when it beats
 					// bestScore.
 					if (spansMultipleSuits(kept) == false) {
-						int identifier = -1;
 						int tallies[] = tallyHand(kept);
-						identifier = findSequenceStart(tallies, pivotTile,runLength);
+						int identifier = findSequenceStart(tallies, pivotTile,runLength);
 						if (identifier != -1) {
 							if (tileIndex(identifier, suit) > bestScore) {
 								bestScore = tileIndex(identifier, suit);
