@@ -1479,18 +1479,18 @@ public final class MahjongAi {
 	private boolean tryHonorMelds(PlayerHand hand) {
 		int[] tally = tallyHand(hand.suits[honorSuit]);
 		for (int j = 10; j >= 0; j--) {
-			int thick = findSequenceStartForward(tally, pivotTile, j + 2);
-			if (thick != -1) {
-				boolean checkSafe = isSafeSequence(hand, thick, j + 2,
+			int runStart = findSequenceStartForward(tally, pivotTile, j + 2);
+			if (runStart != -1) {
+				boolean checkSafe = isSafeSequence(hand, runStart, j + 2,
 						honorSuit, 1);
 				if (checkSafe) {
 					suit = honorSuit;
-					bestScore = tileIndex(thick, honorSuit);
+					bestScore = tileIndex(runStart, honorSuit);
 					bestSeat = hand.seat;
 					score = 2 * (j + 2);
 					meldType = 2;
 					runLength = j + 2;
-					markSequence(honorSuit, thick, j + 2);
+					markSequence(honorSuit, runStart, j + 2);
 					return true;
 				}
 			}
@@ -3488,8 +3488,8 @@ public final class MahjongAi {
 							// No run in the play and none in hand. With fewer pairs than
 							// runLength, all pairs must be played. Otherwise the shorter runs the
 							// hand can form must also appear in the play.
-							int tests = findSequenceStart(hand.counts[suit],pivotTile, runLength);
-							if (tests == -1) {
+							int handStart = findSequenceStart(hand.counts[suit],pivotTile, runLength);
+							if (handStart == -1) {
 								System.out.println("Here");
 								int keptPairs = countPairs(tallyHand(kept));
 								int myPairs = countPairs(hand.counts[suit]);
